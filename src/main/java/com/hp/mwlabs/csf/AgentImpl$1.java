@@ -1,0 +1,5 @@
+package com.hp.mwlabs.csf;
+
+class AgentImpl$1
+{
+}

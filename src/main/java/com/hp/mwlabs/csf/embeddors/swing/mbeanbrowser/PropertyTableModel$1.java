@@ -1,0 +1,1 @@
+package com.hp.mwlabs.csf.embeddors.swing.mbeanbrowser;
