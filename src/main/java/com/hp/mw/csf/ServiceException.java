@@ -302,6 +302,20 @@ public class ServiceException extends WrapperException {
         super(message, template, null, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
     }
 
+    /** Create a new exception instance using exception parameter values.*/
+    public ServiceException(final String template, final int code, final Throwable cause,
+        final Object arg1, final Object arg2, final Object arg3, final Object arg4, final Object arg5,
+        final Object arg6, final Object arg7, final Object arg8, final Object arg9, final Object arg10) {
+        super(template, code, cause, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+    }
+
+    /** Create a new exception instance using exception parameter values.*/
+    public ServiceException(final String message, final String template, final Throwable cause,
+        final Object arg1, final Object arg2, final Object arg3, final Object arg4, final Object arg5,
+        final Object arg6, final Object arg7, final Object arg8, final Object arg9, final Object arg10) {
+        super(message, template, cause, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
+    }
+
     //-----------------------------------------------------
     // Static Implementation
     //-----------------------------------------------------
