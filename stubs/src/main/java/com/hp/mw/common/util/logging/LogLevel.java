@@ -7,8 +7,9 @@ package com.hp.mw.common.util.logging;
 import java.io.Serializable;
 
 /**
- * A type-safe level, ordered from CRITICAL (most severe) to DEBUG. A channel at a level passes
- * messages of that level and of every more severe one.
+ * A type-safe level, ordered CRITICAL, ERROR, WARNING, INFO, STATUS, DEBUG (most severe first). A
+ * channel at a level passes messages of that level and of every more severe one, so channels at
+ * the handler's initial default STATUS pass everything but DEBUG.
  */
 public final class LogLevel implements Serializable {
 
@@ -16,13 +17,13 @@ public final class LogLevel implements Serializable {
         new LogLevel(0, "CRITICAL", "C"),
         new LogLevel(1, "ERROR", "E"),
         new LogLevel(2, "WARNING", "W"),
-        new LogLevel(3, "STATUS", "S"),
-        new LogLevel(4, "INFO", "I"),
+        new LogLevel(3, "INFO", "I"),
+        new LogLevel(4, "STATUS", "S"),
         new LogLevel(5, "DEBUG", "D")
     };
 
     static final LogLevel CRITICAL = LEVELS[0], ERROR = LEVELS[1], WARNING = LEVELS[2],
-        STATUS = LEVELS[3], INFO = LEVELS[4], DEBUG = LEVELS[5];
+        INFO = LEVELS[3], STATUS = LEVELS[4], DEBUG = LEVELS[5];
 
     private final int m_severity;
     private final String m_name;
@@ -59,7 +60,7 @@ public final class LogLevel implements Serializable {
         return null;
     }
 
-    /** Returns the level whose mask bit (1 for CRITICAL up to 0x20 for DEBUG) is the decimal or 0x hex value, or null. */
+    /** Returns the level whose mask bit (0x01 CRITICAL, 0x02 ERROR, 0x04 WARNING, 0x08 INFO, 0x10 STATUS, 0x20 DEBUG) is the decimal or 0x hex value, or null. */
     public static LogLevel getByMask(String mask) {
         try {
             int value = mask.startsWith("0x") ? Integer.parseInt(mask.substring(2), 16) : Integer.parseInt(mask);
