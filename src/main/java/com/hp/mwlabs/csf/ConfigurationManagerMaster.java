@@ -15,6 +15,7 @@ import com.hp.mwlabs.common.xml.DocumentWriter;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -56,6 +57,10 @@ class ConfigurationManagerMaster
     /** Check timestamp. */
 
     private long m_checkTimestamp;
+
+    /** Timestamp of the last store, which monitors do not report. */
+
+    private long m_storeTimestamp;
 
     /**
      * Construct a new configuration.
@@ -103,6 +108,18 @@ class ConfigurationManagerMaster
     public synchronized long getTimestamp()
     {
         return m_urlTimestamp;
+    }
+
+    /**
+     * Return the timestamp of the last store.
+     */
+
+    long getStoreTimestamp()
+    {
+        synchronized (m_lock)
+        {
+            return m_storeTimestamp;
+        }
     }
 
     /**
@@ -277,18 +294,18 @@ class ConfigurationManagerMaster
             try
             {
                 OutputStream stream;
-                // Writes via URLConnection output; protocols without output support fail here, and
-                // that is logged, not thrown.
-                stream = m_url.openConnection().getOutputStream();
+                // A file: URL is written to its file, others via URLConnection output; protocols
+                // without output support fail here, and that is logged, not thrown.
+                stream = m_file != null ? new FileOutputStream(m_file) : m_url.openConnection().getOutputStream();
                 stream.write(bytes);
                 stream.close();
 
-                // A fresh connection re-reads the modification time, so monitors do not report
-                // this store as an outside change.
+                // A fresh connection re-reads the modification time, kept as the store's
+                // timestamp, so monitors do not report this store as an outside change.
                 try
                 {
                     URLConnection connection = m_url.openConnection();
-                    m_urlTimestamp = connection.getLastModified();
+                    m_urlTimestamp = m_storeTimestamp = connection.getLastModified();
                     timestamp = m_urlTimestamp;
                     connection.getInputStream().close();
                 }
@@ -396,6 +413,12 @@ class ConfigurationManagerMaster
                 connection = getURL().openConnection();
                 m_urlTimestamp = connection.getLastModified();
                 stream = connection.getInputStream();
+                // An empty file is taken as an empty document, as a missing one is.
+                if (connection.getContentLengthLong() == 0)
+                {
+                    stream.close();
+                    throw new java.io.EOFException();
+                }
             }
             catch (Throwable t)
             {

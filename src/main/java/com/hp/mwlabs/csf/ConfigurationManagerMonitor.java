@@ -118,7 +118,8 @@ class ConfigurationManagerMonitor extends TimerTask
             // checked within the last period.
             long timestamp = m_master.reload(m_frequency);
 
-            if (timestamp > m_timestamp)
+            // The manager's own store is not a change to report.
+            if (timestamp > m_timestamp && timestamp != m_master.getStoreTimestamp())
             {
                 m_timestamp = timestamp;
 

@@ -29,6 +29,7 @@ import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
+import javax.management.loading.ClassLoaderRepository;
 
 /**
 * Create an MBeanServer that will wrap any listener that is added
@@ -333,6 +334,38 @@ public class SafeAgentImpl implements Agent {
 															    ReflectionException
 	{
 		return m_agent.deserialize(className, loaderName, data);
+	}
+
+	public String[] getDomains()
+	{
+		return m_agent.getDomains();
+	}
+
+	public void removeNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object object) throws InstanceNotFoundException,
+																  ListenerNotFoundException
+	{
+		m_agent.removeNotificationListener(name, listener, filter, object);
+	}
+
+	public void removeNotificationListener(ObjectName name, ObjectName listener, NotificationFilter filter, Object object) throws InstanceNotFoundException,
+																ListenerNotFoundException
+	{
+		m_agent.removeNotificationListener(name, listener, filter, object);
+	}
+
+	public ClassLoader getClassLoader(ObjectName loaderName) throws InstanceNotFoundException
+	{
+		return m_agent.getClassLoader(loaderName);
+	}
+
+	public ClassLoader getClassLoaderFor(ObjectName name) throws InstanceNotFoundException
+	{
+		return m_agent.getClassLoaderFor(name);
+	}
+
+	public ClassLoaderRepository getClassLoaderRepository()
+	{
+		return m_agent.getClassLoaderRepository();
 	}
 
 	//

@@ -183,8 +183,8 @@ public interface ServiceManager extends ServiceHandle, Target
 		, String  name
 		, String  version
 		, String  vendor
-		, String  location
 		, Integer order
+		, String  location
 		, String  runAs
 		, String  domain
 		, String  provider

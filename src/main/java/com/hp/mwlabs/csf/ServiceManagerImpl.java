@@ -1202,12 +1202,12 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     }
     catch (NamingException e) {
       throw new ServiceException(CLASS, "MSG_ACQUIRE_BY_INTERFACE_ATTRIBUTE_FAILED", 
-        e, getFullName(), serviceInterface.getName(), new Integer(minVersion));
+        e, getFullName(), serviceInterface.getName(), minVersion);
     }
     // No hit, or none at or above the minimum version, leaves serviceName null.
     if (serviceName == null) {
       throw new ServiceException(CLASS, "MSG_ACQUIRE_BY_INTERFACE_ATTRIBUTE_FAILED",
-       getFullName(), serviceInterface.getName(), new Integer(minVersion));
+       getFullName(), serviceInterface.getName(), minVersion);
     }
 
     /* acquire the service we want.

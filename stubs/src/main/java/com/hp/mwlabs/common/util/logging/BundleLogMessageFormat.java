@@ -5,6 +5,7 @@
 package com.hp.mwlabs.common.util.logging;
 
 import com.hp.mw.common.lang.ThreadContextManager;
+import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.common.util.logging.LogMessage;
 import com.hp.mw.common.util.logging.LogMessageFormat;
 
@@ -19,8 +20,8 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /**
- * One line "time LEVEL [channel] (thread) text", followed by the stack trace of every Throwable in
- * the message. The bundle is found through the caller's class loader (the thread-context property
+ * One line "time LEVEL [channel] (thread) text", followed by the stack trace of the message's
+ * Throwable and, for errors, of every Throwable among its arguments. The bundle is found through the caller's class loader (the thread-context property
  * com.hp.mw.csf.service.class-loader, else the thread's context class loader), then this class's
  * loader. Never throws: a missing bundle or key gives "bundle[key] [arguments]".
  */
@@ -40,7 +41,7 @@ public class BundleLogMessageFormat implements LogMessageFormat {
             line.append(message.getText());
         appendTrace(line, message.getThrowable());
         for (Object argument : message.getArguments())
-            if (argument instanceof Throwable)
+            if (argument instanceof Throwable && LogConstants.LOG_LEVEL_ERROR.includes(message.getLevel()))
                 appendTrace(line, (Throwable) argument);
         return line.toString();
     }
