@@ -1064,8 +1064,9 @@ public class AgentImpl extends ExtendedMBeanServerImpl
                 .get(peerCredentials);
 
         if (loginContext != null) {
-            loginContext.logout();
+            // removed first: the logout takes the principals, and so the key's hash, off the subject
             m_loginContexts.remove(peerCredentials);
+            loginContext.logout();
         }
     }
 

@@ -1253,8 +1253,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       suffix = ".txt";
     }
-    // The suffix is compared against getPrefix(), not getSuffix().
-    if (!suffix.equals(filelogwriter.getPrefix()))
+    if (!suffix.equals(filelogwriter.getSuffix()))
     {
       if (!suffix.equals(".txt"))
       {

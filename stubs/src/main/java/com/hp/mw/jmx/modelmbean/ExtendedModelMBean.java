@@ -13,9 +13,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.management.Attribute;
+import javax.management.AttributeNotFoundException;
 import javax.management.Descriptor;
 import javax.management.InstanceNotFoundException;
+import javax.management.InvalidAttributeValueException;
 import javax.management.MBeanException;
+import javax.management.ReflectionException;
 import javax.management.modelmbean.DescriptorSupport;
 import javax.management.modelmbean.InvalidTargetObjectTypeException;
 import javax.management.modelmbean.ModelMBeanAttributeInfo;
@@ -30,14 +34,56 @@ import javax.management.modelmbean.RequiredModelMBean;
  * A {@link RequiredModelMBean} managing the given object. Every public instance method of the
  * object's class (those of Object aside) is an operation, called through the class or, when that
  * is not public, through a public supertype declaring it; each bean property (getX/isX, setX) is
- * an attribute X read and written through those methods, never cached.
+ * an attribute X read and written through those methods, never cached. A String set on an
+ * attribute of another type (the MBean browser sends what was typed) is converted first.
  */
 public class ExtendedModelMBean extends RequiredModelMBean {
+
+    private final Class<?> m_type;
 
     public ExtendedModelMBean(Object resource)
             throws MBeanException, InstanceNotFoundException, InvalidTargetObjectTypeException {
         super(createInfo(resource.getClass()));
+        m_type = resource.getClass();
         setManagedResource(resource, "ObjectReference");
+    }
+
+    public void setAttribute(Attribute attribute) throws AttributeNotFoundException,
+            InvalidAttributeValueException, MBeanException, ReflectionException {
+        if (attribute.getValue() instanceof String) {
+            ModelMBeanAttributeInfo info = ((ModelMBeanInfo) getMBeanInfo()).getAttribute(attribute.getName());
+            if (info != null && !info.getType().equals(String.class.getName()))
+                attribute = new Attribute(attribute.getName(), fromString(info.getType(), (String) attribute.getValue()));
+        }
+        super.setAttribute(attribute);
+    }
+
+    /**
+     * Returns the first non-null result, in name order, of the public static methods of the named
+     * type that take one String and return that type (e.g. LogLevel.getByName, Integer.valueOf);
+     * the text itself when there is none.
+     */
+    private Object fromString(String typeName, String text) {
+        try {
+            Class<?> type = Class.forName(typeName, false, m_type.getClassLoader());
+            Method[] methods = type.getMethods();
+            Arrays.sort(methods, Comparator.comparing(Method::getName));
+            for (Method method : methods) {
+                if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == type
+                        && Arrays.equals(method.getParameterTypes(), new Class<?>[] {String.class})) {
+                    try {
+                        Object value = method.invoke(null, text);
+                        if (value != null)
+                            return value;
+                    } catch (ReflectiveOperationException | RuntimeException e) {
+                        // not this method's form; try the next
+                    }
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            // a primitive or unknown type: passed on as it is
+        }
+        return text;
     }
 
     private static ModelMBeanInfo createInfo(Class<?> type) {

@@ -44,7 +44,7 @@ import javax.security.auth.Subject;
  * request is {method name, parameter types, arguments} of a {@link SecureMBeanServer} method;
  * the reply is the result or the exception thrown. A notification listener travels as an id; its
  * notifications come back as frames of that id. After a successful login the connection's calls
- * run as the returned Subject, until logout.
+ * run as the returned Subject, until logout or the end of the connection, which logs it out.
  */
 public class ConnectorServer {
 
@@ -261,14 +261,22 @@ public class ConnectorServer {
         void close() {
             if (m_connections.remove(this)) {
                 ConnectorServer.close(m_client);
+                // as the connection's subject, which is then logged out
                 for (Forwarder forwarder : m_forwarders.values()) {
                     try {
-                        m_agent.removeNotificationListener(forwarder.m_name, forwarder);
+                        call("removeNotificationListener", new Class<?>[] {ObjectName.class, NotificationListener.class},
+                                new Object[] {forwarder.m_name, forwarder.m_id});
                     } catch (Exception e) {
                         // already gone
                     }
                 }
                 m_forwarders.clear();
+                try {
+                    if (m_subject != null)
+                        call("logout", new Class<?>[0], new Object[0]);
+                } catch (Exception e) {
+                    // the connection is gone anyway
+                }
             }
         }
 
