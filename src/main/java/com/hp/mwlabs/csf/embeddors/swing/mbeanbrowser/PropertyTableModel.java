@@ -100,8 +100,21 @@ public class PropertyTableModel extends AbstractTableModel
 			String attName = m_attributes[index].getName();
 			String attType = m_attributes[index].getType();
 
-			// cache values
-			Object attValue = m_main.getMBeanServer().getAttribute(m_objectName,attName);
+			// cache values; a value that cannot be read (remotely, one that is not
+			// serializable) shows its failure instead
+			Object attValue;
+			try
+			{
+			    attValue = m_main.getMBeanServer().getAttribute(m_objectName,attName);
+			}
+			catch (AbortedException e)
+			{
+			    throw e;
+			}
+			catch (Exception e)
+			{
+			    attValue = e.getCause() != null ? e.getCause() : e;
+			}
 			m_propVals.add(attValue);
 		    }
 		    else
@@ -116,8 +129,8 @@ public class PropertyTableModel extends AbstractTableModel
 	    }
 	    catch (final Throwable t)
 	    {
-		// Any failure, including one partway through loading values, drops the whole table instead
-		// of showing a partial one.
+		// A failure to read the attribute list, or an abort, drops the whole table instead of
+		// showing a partial one.
 		m_attributes = null;
 		m_propInfo.clear();
 		m_propVals.clear();

@@ -55,8 +55,8 @@ public class ConnectorServer {
     static final byte ERROR = 2;
     static final byte NOTIFICATION = 3;
 
-    /** The server whose request the current thread serves. */
-    private static final ThreadLocal<ConnectorServer> SERVING = new ThreadLocal<>();
+    /** The connection whose request the current thread serves. */
+    private static final ThreadLocal<Connection> SERVING = new ThreadLocal<>();
 
     private final MBeanServer m_agent;
     private final Set<Connection> m_connections = ConcurrentHashMap.newKeySet();
@@ -81,7 +81,7 @@ public class ConnectorServer {
 
     /**
      * Stops accepting, waits up to the timeout for the requests being served (not for the one
-     * calling this), then closes every connection.
+     * calling this), then closes every connection, the calling one after its reply.
      */
     public void shutdown(long timeoutMillis) {
         if (m_socket == null)
@@ -92,14 +92,16 @@ public class ConnectorServer {
             // closed anyway
         }
         m_pool.shutdown();
+        Connection serving = SERVING.get();
         try {
-            if (SERVING.get() != this)
+            if (serving == null || !m_connections.contains(serving))
                 m_pool.awaitTermination(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         for (Connection connection : m_connections)
-            connection.close();
+            if (connection != serving)
+                connection.close();
     }
 
     private void accept() {
@@ -199,7 +201,7 @@ public class ConnectorServer {
         private void serve(int id, byte[] data) {
             byte kind = REPLY;
             Object result;
-            SERVING.set(ConnectorServer.this);
+            SERVING.set(this);
             try {
                 Object[] request = (Object[]) deserialize(data);
                 result = call((String) request[0], (Class<?>[]) request[1], (Object[]) request[2]);
@@ -213,6 +215,8 @@ public class ConnectorServer {
                 SERVING.remove();
             }
             send(id, kind, result);
+            if (m_socket.isClosed())
+                close();
         }
 
         private Object call(String name, Class<?>[] types, Object[] args) throws Exception {
