@@ -90,8 +90,11 @@ class LogManagerImplTest {
     @Test
     void messagesLandInFilesRollingOverWhileTheConsoleKeepsThem() throws Exception {
         LogChannel channel = m_handler.getChannel("test");
-        for (int i = 0; i < 40; i++)
+        for (int i = 0; i < 40; i++) {
             channel.log(LogConstants.LOG_LEVEL_INFO, "message number " + i);
+            if (i % 10 == 9)
+                Thread.sleep(300); // past the writer's delay: each batch is written on its own
+        }
         await(() -> files().size() >= 3 && logged().contains("message number 39"));
         assertTrue(logged().contains(") The log manager is initialized."), logged());
         assertTrue(m_console.toString().contains("message number 39"), m_console.toString());

@@ -112,8 +112,8 @@ public class JNDIBrowser
      */
     public JNDIBrowser()
         throws NamingException {
-        // Both sides start empty; the tree and property sheet are only built by initialize(), so
-        // refresh() and valueChanged() must not run before it.
+        // Both sides start empty; the tree and property sheet are only built by initialize(), which
+        // a first refresh() also runs.
         super(HORIZONTAL_SPLIT, null, null);
     }
 
@@ -200,6 +200,11 @@ public class JNDIBrowser
         // Any NamingException leaves the tree partly filled, because children are removed before
         // the listing is re-read.
         try {
+            // A browser shown before it had a context is built now.
+            if (m_tree == null) {
+                initialize();
+                return;
+            }
             // set selected object
             TreePath previousSelection = new TreePath(m_root.getUserObject());
             // Selects the root before rebuilding so the selection does not point at nodes about to
@@ -208,8 +213,6 @@ public class JNDIBrowser
 
             // fill nodes
             m_root.removeAllChildren();
-            // Each call adds a naming listener again on every event context it visits, so repeated
-            // refreshes register this browser more than once.
             addChildren(m_root, m_context);
 
             // update tree model
@@ -230,6 +233,8 @@ public class JNDIBrowser
         // add JNDI listener
         if (context instanceof EventContext) {
             EventContext eventContext = (EventContext)context;
+            // Dropped first, so that a refresh leaves one registration per context.
+            eventContext.removeNamingListener(this);
             // An empty name with ONELEVEL_SCOPE watches the direct children of this context; any
             // change triggers a full refresh().
             eventContext.addNamingListener("", EventContext.ONELEVEL_SCOPE,
