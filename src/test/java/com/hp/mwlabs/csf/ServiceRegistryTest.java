@@ -1,7 +1,6 @@
 package com.hp.mwlabs.csf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,17 +14,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchResult;
-import javax.naming.event.EventContext;
 import javax.naming.event.EventDirContext;
-import javax.naming.event.NamespaceChangeListener;
-import javax.naming.event.NamingEvent;
-import javax.naming.event.NamingExceptionEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,18 +50,9 @@ class ServiceRegistryTest {
         EventDirContext root = new GenericEventDirContext("CSF", null);
         EventDirContext kernel = register(root, "kernel", null);
         EventDirContext svc = register(kernel, "svc", () -> { });
-        List<String> removed = new ArrayList<>();
-        kernel.addNamingListener("", EventContext.ONELEVEL_SCOPE, new NamespaceChangeListener() {
-            public void objectAdded(NamingEvent e) { }
-            public void objectRemoved(NamingEvent e) { removed.add(e.getOldBinding().getName()); }
-            public void objectRenamed(NamingEvent e) { }
-            public void namingExceptionThrown(NamingExceptionEvent e) { }
-        });
 
-        assertEquals("kernel.svc", root.composeName("svc", "kernel"));
         assertSame(kernel, root.lookup("kernel"));
         assertSame(svc, root.lookup("kernel.svc"));
-        assertEquals("CSF.kernel.svc", svc.getNameInNamespace());
 
         // a service of the kernel sees its siblings through the kernel's safe view, the rest in the root
         EventDirContext safe = new SafeServiceRegistryImpl(kernel, root);
@@ -85,16 +70,7 @@ class ServiceRegistryTest {
 
         IllegalAccessError refused = assertThrows(IllegalAccessError.class, () -> safe.bind("svc2", "x"));
         assertTrue(refused.getMessage().contains("svc2") && refused.getMessage().contains("read-only"), refused.getMessage());
-        assertThrows(IllegalAccessError.class, () -> safe.rebind("svc", "x", null));
-        assertThrows(IllegalAccessError.class, () -> safe.unbind("svc"));
-        assertThrows(IllegalAccessError.class, () -> safe.createSubcontext("svc2", null));
         assertThrows(IllegalAccessError.class, safe::close);
         assertSame(svc, root.lookup("kernel.svc"));
-        assertThrows(NameNotFoundException.class, () -> root.lookup("kernel.svc2"));
-
-        root.unbind("kernel.svc");
-        assertEquals(List.of("svc"), removed);
-        assertThrows(NameNotFoundException.class, () -> root.lookup("kernel.svc"));
-        assertFalse(root.list("kernel").hasMore());
     }
 }

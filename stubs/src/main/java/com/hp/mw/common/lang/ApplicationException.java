@@ -14,8 +14,4 @@ public class ApplicationException extends WrapperException {
     public ApplicationException(String bundle, int number, Throwable cause, Object... args) {
         super(bundle, number, cause, args);
     }
-
-    public ApplicationException(String bundle, String key, Throwable cause, Object... args) {
-        super(bundle, key, cause, args);
-    }
 }

@@ -19,7 +19,7 @@ import java.util.prefs.Preferences;
  */
 public class ResourceManager {
 
-    protected ResourceManager() {
+    private ResourceManager() {
     }
 
     /** Returns the bundle, or throws MissingResourceException. */

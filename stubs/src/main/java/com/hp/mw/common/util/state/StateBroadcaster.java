@@ -1,13 +1,9 @@
 /*
  * Stand-in for the absent maker's library interface StateBroadcaster, written from its callers in
- * this project: something whose state changes listeners can follow.
+ * this project: the type that com.hp.mw.csf.StateSupport declares. The project calls no member of it.
  */
 package com.hp.mw.common.util.state;
 
-/** Sends a {@link StateEvent} to its listeners at each change of state. */
+/** Something that fires {@link StateEvent}s. */
 public interface StateBroadcaster {
-
-    void addStateListener(StateListener listener);
-
-    void removeStateListener(StateListener listener);
 }

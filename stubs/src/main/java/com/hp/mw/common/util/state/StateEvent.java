@@ -9,20 +9,7 @@ import java.util.EventObject;
 /** A change of state of its source. */
 public class StateEvent extends EventObject {
 
-    private final Object m_oldState;
-    private final Object m_newState;
-
     public StateEvent(Object source, Object oldState, Object newState) {
         super(source);
-        m_oldState = oldState;
-        m_newState = newState;
-    }
-
-    public Object getOldState() {
-        return m_oldState;
-    }
-
-    public Object getNewState() {
-        return m_newState;
     }
 }

@@ -115,6 +115,10 @@ public class ConnectorServer {
             try {
                 Connection connection = new Connection(socket);
                 m_connections.add(connection);
+                if (m_socket.isClosed()) { // accepted while shutting down
+                    connection.close();
+                    return;
+                }
                 daemon(connection, "connector-" + socket.getRemoteSocketAddress()).start();
             } catch (IOException e) {
                 close(socket);
