@@ -386,14 +386,16 @@ public class AgentImpl extends ExtendedMBeanServerImpl
 
         // See if the request is allowed
         try {
-            mbeanInfo = (ModelMBeanInfo) super.getMBeanInfo(name);
+            MBeanInfo resp = super.getMBeanInfo(name);
+            if (resp instanceof ModelMBeanInfo)
+                mbeanInfo = (ModelMBeanInfo) resp;
 
         } catch (IntrospectionException e) {
             throw new JMRuntimeException(e.getMessage());
 
         }
 
-        if (names != null) {
+        if (names != null && mbeanInfo != null) {
             for (int i = 0; i < names.length; i++) {
                 try {
 
@@ -442,30 +444,34 @@ public class AgentImpl extends ExtendedMBeanServerImpl
 
         // See if the request is allowed
         try {
-            mbeanInfo = (ModelMBeanInfo) super.getMBeanInfo(name);
+            MBeanInfo resp = super.getMBeanInfo(name);
+            if (resp instanceof ModelMBeanInfo)
+                mbeanInfo = (ModelMBeanInfo) resp;
 
         } catch (IntrospectionException e) {
             throw new JMRuntimeException(e.getMessage());
 
         }
 
-        attrInfo = mbeanInfo.getAttribute(attribute.getName());
+        if (mbeanInfo != null) {
+            attrInfo = mbeanInfo.getAttribute(attribute.getName());
 
-        if (attrInfo == null)
-            throw new LocalizedJMRuntimeException(
-                    CLASS,
-                    "MBEAN_ATTRIBUTE_INFO_NOT_FOUND",
-                    name, attribute.getName());
+            if (attrInfo == null)
+                throw new LocalizedJMRuntimeException(
+                        CLASS,
+                        "MBEAN_ATTRIBUTE_INFO_NOT_FOUND",
+                        name, attribute.getName());
 
-        descriptor = attrInfo.getDescriptor();
+            descriptor = attrInfo.getDescriptor();
 
-        if (descriptor == null)
-            throw new LocalizedJMRuntimeException(
-                    CLASS,
-                    "MBEAN_ATTRIBUTE_DESCRIPTOR_NOT_FOUND",
-                    name, attribute.getName());
+            if (descriptor == null)
+                throw new LocalizedJMRuntimeException(
+                        CLASS,
+                        "MBEAN_ATTRIBUTE_DESCRIPTOR_NOT_FOUND",
+                        name, attribute.getName());
 
-        roles = (String[]) descriptor.getFieldValue("setterRoles");
+            roles = (String[]) descriptor.getFieldValue("setterRoles");
+        }
 
         if (!securityCheck(roles, getEnforceWithoutSecurityService(mbeanInfo)))
             throw new AuthorizationFailedException(CLASS, 34);
@@ -488,12 +494,14 @@ public class AgentImpl extends ExtendedMBeanServerImpl
     	
         // See if the request is allowed
         try {
-            mbeanInfo = (ModelMBeanInfo) super.getMBeanInfo(name);
+            MBeanInfo resp = super.getMBeanInfo(name);
+            if (resp instanceof ModelMBeanInfo)
+                mbeanInfo = (ModelMBeanInfo) resp;
         } catch (IntrospectionException e) {
             throw new JMRuntimeException(e.getMessage());
         }
 
-        if (attributes != null) {
+        if (attributes != null && mbeanInfo != null) {
             for (Iterator i = attributes.iterator(); i.hasNext();) {
                 Attribute attribute;
                 try {
@@ -626,7 +634,7 @@ public class AgentImpl extends ExtendedMBeanServerImpl
     public void removeNotificationListener(ObjectName name,
             NotificationListener listener) throws InstanceNotFoundException,
             ListenerNotFoundException {
-        if (!securityCheck(m_config.getQueryRoles(), true))
+        if (!securityCheck(m_config.getListenerRoles(), true))
             throw new AuthorizationFailedException(CLASS, 36);
 
         // Call superclass

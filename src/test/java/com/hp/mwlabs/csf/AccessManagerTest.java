@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -106,7 +107,7 @@ class AccessManagerTest {
             m_port = free.getLocalPort();
         }
         Files.writeString(m_dir.resolve("agent-manager-config.xml"), "<Agent><Connector address=\"127.0.0.1\" port=\"" + m_port
-                + "\"/><Security accessProviderName=\"k.security\" JAASApplicationName=\"agent\"><MBeanServer roles=\"admin\"/></Security></Agent>");
+                + "\"/><Security accessProviderName=\"k.security\" JAASApplicationName=\"agent\"><MBeanServer roles=\"admin\"><Listener roles=\"admin watcher\"/></MBeanServer></Security></Agent>");
         Files.writeString(m_dir.resolve("access-manager-config.xml"), "<AccessManager><default-access-provider name=\"k.security\"/></AccessManager>");
         String service = "<Service name='%s' class='" + Provider.class.getName()
                 + "'><Registers><Interface name='" + AccessProvider.class.getName() + "' version='1.0'/></Registers></Service>";
@@ -150,6 +151,15 @@ class AccessManagerTest {
             assertEquals(List.of("security"), REFRESHED);
             remote.logout();
             assertThrows(RequiresLoginException.class, () -> remote.queryNames(null, null));
+
+            // the listener role, without the query role, adds a listener and removes it again
+            remote.login(fill(remote.prompt(), "watcher", "watcher@security"));
+            assertThrows(AuthorizationFailedException.class, () -> remote.queryNames(null, null));
+            NotificationListener listener = (notification, handback) -> { };
+            ObjectName delegate = new ObjectName("JMImplementation:type=MBeanServerDelegate");
+            remote.addNotificationListener(delegate, listener, null, null);
+            remote.removeNotificationListener(delegate, listener);
+            remote.logout();
         } finally {
             client.disconnect(remote);
         }

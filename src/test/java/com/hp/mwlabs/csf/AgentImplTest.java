@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -31,12 +32,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 
 import javax.management.Attribute;
+import javax.management.AttributeList;
 import javax.management.JMRuntimeException;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerNotification;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.timer.Timer;
 import javax.naming.event.EventDirContext;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
@@ -178,6 +181,18 @@ class AgentImplTest {
 
         JMRuntimeException e = assertThrows(JMRuntimeException.class, () -> m_agent.getAttribute(m_name, "Colour"));
         assertEquals("MBean test:name=target has no attribute Colour.", e.getMessage());
+    }
+
+    @Test
+    void agentServesStandardMBeansToo() throws Exception {
+        ObjectName timer = new ObjectName("test:name=timer");
+        m_agent.registerMBean(new Timer(), timer);
+        m_agent.setAttribute(timer, new Attribute("SendPastNotifications", true));
+        assertEquals(List.of(new Attribute("SendPastNotifications", true)),
+                m_agent.getAttributes(timer, new String[] {"SendPastNotifications"}).asList());
+        AttributeList list = new AttributeList(List.of(new Attribute("SendPastNotifications", false)));
+        assertEquals(list, m_agent.setAttributes(timer, list));
+        assertEquals(false, m_agent.getAttribute(timer, "SendPastNotifications"));
     }
 
     @Test
