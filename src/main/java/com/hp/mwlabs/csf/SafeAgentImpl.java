@@ -186,8 +186,8 @@ public class SafeAgentImpl implements Agent {
 	}
 
 	/**
-	 * Removes every MBean this agent registered. The set itself is not cleared, so a second call
-	 * finds the names gone and gets InstanceNotFoundException, which is ignored.
+	 * Removes every MBean this agent registered, and its name from the set; a name whose MBean
+	 * could not be removed stays for the next call.
 	 */
 	public void unregisterMBeans() {
 		synchronized (m_names) {
@@ -196,9 +196,11 @@ public class SafeAgentImpl implements Agent {
 
 				try {
 					m_agent.unregisterMBean(name);
+					i.remove();
 				}
 				catch (InstanceNotFoundException x) {
 					// Ignore
+					i.remove();
 				}
 				catch (Exception x) {
 					// Other failures are printed and the loop goes on, so one bad MBean does not
@@ -293,9 +295,10 @@ public class SafeAgentImpl implements Agent {
 	public void removeNotificationListener(ObjectName name, NotificationListener listener) throws InstanceNotFoundException,
 																  ListenerNotFoundException
 	{
-		// The raw listener is passed, while addNotificationListener registered a proxy, so a
-		// listener that was wrapped on add may not match here and ListenerNotFoundException can
-		// follow.
+		// The server holds the proxy that addNotificationListener registered; the same proxy is
+		// looked up here.
+		listener = (NotificationListener)getProxy(listener);
+
 		m_agent.removeNotificationListener(name, listener);
 	}
 
@@ -344,6 +347,8 @@ public class SafeAgentImpl implements Agent {
 	public void removeNotificationListener(ObjectName name, NotificationListener listener, NotificationFilter filter, Object object) throws InstanceNotFoundException,
 																  ListenerNotFoundException
 	{
+		listener = (NotificationListener)getProxy(listener);
+
 		m_agent.removeNotificationListener(name, listener, filter, object);
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mw.csf.AbstractService;
+import com.hp.mw.csf.Agent;
 import com.hp.mw.csf.ServiceContext;
 import com.hp.mw.csf.ServiceException;
 import com.hp.mw.csf.ServiceHandle;
@@ -25,6 +26,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.management.ListenerNotFoundException;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -205,5 +210,19 @@ class KernelServerTest {
         assertEquals("v10:x", ((Echo) asker.acquireService(Echo.class, "2.0", null)).echo("x"));
         ServiceException none = assertThrows(ServiceException.class, () -> asker.acquireService(Echo.class, "10.1", null));
         assertTrue(none.getMessage().contains(Echo.class.getName()) && none.getMessage().contains("10.1"), none.getMessage());
+    }
+
+    @Test
+    void aServiceRemovesTheListenersItAddedThroughItsAgent() throws Exception {
+        start("<Service name='echo' class='$R'/>");
+        Agent agent = CONTEXTS.get("echo").getAgent();
+        ObjectName delegate = new ObjectName("JMImplementation:type=MBeanServerDelegate");
+        NotificationListener listener = (notification, handback) -> { };
+        agent.addNotificationListener(delegate, listener, null, null);
+        agent.removeNotificationListener(delegate, listener);
+        assertThrows(ListenerNotFoundException.class, () -> agent.removeNotificationListener(delegate, listener));
+        agent.addNotificationListener(delegate, listener, null, "hb");
+        agent.removeNotificationListener(delegate, listener, null, "hb");
+        assertThrows(ListenerNotFoundException.class, () -> agent.removeNotificationListener(delegate, listener));
     }
 }
