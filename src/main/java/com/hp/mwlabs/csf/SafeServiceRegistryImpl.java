@@ -68,8 +68,6 @@ public class SafeServiceRegistryImpl
      */
     public Object lookup(Name name) throws NamingException {
 
-        // Stays null only when the child lookup fails and there is no parent, so a failed child
-        // lookup with no parent returns null instead of throwing.
         Object result = null;
 
         try {
@@ -85,6 +83,9 @@ public class SafeServiceRegistryImpl
                 // path is reduced to its leaf before it reaches the parent. An exception from the
                 // parent propagates to the caller.
                 result = m_parentContext.lookup(getSimpleName(name));
+            }
+            else {
+                throw ex;
             }
         }
 
@@ -109,6 +110,9 @@ public class SafeServiceRegistryImpl
                 // For a string name the leaf is the text after the last '.', so "a.b.c" is looked
                 // up in the parent as "c".
                 result = m_parentContext.lookup(getSimpleName(name));
+            }
+            else {
+                throw ex;
             }
         }
 
@@ -318,8 +322,8 @@ public class SafeServiceRegistryImpl
             childEx = ex;
         }
 
-        // Next, look in the parent context if specified
-        if (m_parentContext != null) {
+        // Next, look in the parent context if specified and the child has no binding
+        if (m_parentContext != null && result == null) {
             try {
                 result = m_parentContext.lookupLink(name);
             }
@@ -331,8 +335,8 @@ public class SafeServiceRegistryImpl
                     throw childEx;
                 }
                 else {
-                    // Reached only when the child succeeded and the parent failed. The parent's
-                    // exception is thrown and the child's result is discarded.
+                    // Reached only when the child returned null without failing; the parent's
+                    // exception is thrown.
                     throw parentEx;
                 }
             }
@@ -365,8 +369,8 @@ public class SafeServiceRegistryImpl
             childEx = ex;
         }
 
-        // Next, look in the parent context if specified
-        if (m_parentContext != null) {
+        // Next, look in the parent context if specified and the child has no binding
+        if (m_parentContext != null && result == null) {
             try {
                 result = m_parentContext.lookupLink(name);
             }
@@ -378,8 +382,8 @@ public class SafeServiceRegistryImpl
                     throw childEx;
                 }
                 else {
-                    // Reached only when the child succeeded and the parent failed. The parent's
-                    // exception is thrown and the child's result is discarded.
+                    // Reached only when the child returned null without failing; the parent's
+                    // exception is thrown.
                     throw parentEx;
                 }
             }
@@ -531,15 +535,14 @@ public class SafeServiceRegistryImpl
 
         Attributes attribs = null;
 
-        // Existence is tested with a full child lookup. If that lookup throws, the exception
-        // propagates and the parent is not tried.
-        if (m_childContext.lookup(name) != null) {
+        // Existence is tested with a full child lookup; a name the child lacks goes to the parent.
+        if (lookupChild(name) != null) {
             attribs = m_childContext.getAttributes(name);
         }
 
         else if (m_parentContext != null) {
-            // Reached only when the child lookup returned null. With no parent context the result
-            // is null.
+            // Reached when the child has no binding or one bound to null. With no parent context
+            // the result is null.
             attribs = m_parentContext.getAttributes(name);
         }
 
@@ -553,7 +556,7 @@ public class SafeServiceRegistryImpl
 
         Attributes attribs = null;
 
-        if (m_childContext.lookup(name) != null) {
+        if (lookupChild(name) != null) {
             attribs = m_childContext.getAttributes(name);
         }
 
@@ -571,7 +574,7 @@ public class SafeServiceRegistryImpl
 
         Attributes attribs = null;
 
-        if (m_childContext.lookup(name) != null) {
+        if (lookupChild(name) != null) {
             attribs = m_childContext.getAttributes(name, attribIds);
         }
 
@@ -589,7 +592,7 @@ public class SafeServiceRegistryImpl
 
         Attributes attribs = null;
 
-        if (m_childContext.lookup(name) != null) {
+        if (lookupChild(name) != null) {
             attribs = m_childContext.getAttributes(name, attribIds);
         }
 
@@ -922,6 +925,40 @@ public class SafeServiceRegistryImpl
     ///////////////////////////////////////
     ///// class static utility methods ////
     ///////////////////////////////////////
+
+    /**
+     * Return the child's binding of the name, or null when the child has none and the parent
+     * context is there to be asked; with no parent the child's exception propagates.
+     */
+    private Object lookupChild(Name name) throws NamingException {
+        try {
+            return m_childContext.lookup(name);
+        }
+
+        catch (NamingException ex) {
+            if (m_parentContext == null) {
+                throw ex;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Return the child's binding of the name, or null when the child has none and the parent
+     * context is there to be asked; with no parent the child's exception propagates.
+     */
+    private Object lookupChild(String name) throws NamingException {
+        try {
+            return m_childContext.lookup(name);
+        }
+
+        catch (NamingException ex) {
+            if (m_parentContext == null) {
+                throw ex;
+            }
+            return null;
+        }
+    }
 
     /**
      * Return the simple name of the qualified name.

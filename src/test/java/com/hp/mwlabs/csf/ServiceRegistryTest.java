@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.naming.CompositeName;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
@@ -72,5 +74,27 @@ class ServiceRegistryTest {
         assertTrue(refused.getMessage().contains("svc2") && refused.getMessage().contains("read-only"), refused.getMessage());
         assertThrows(IllegalAccessError.class, safe::close);
         assertSame(svc, root.lookup("kernel.svc"));
+    }
+
+    @Test
+    void safeViewAsksTheParentOnlyForWhatTheChildLacksAndReportsWhatNeitherHas() throws Exception {
+        EventDirContext root = new GenericEventDirContext("CSF", null);
+        EventDirContext kernel = register(root, "kernel", null);
+        EventDirContext svc = register(kernel, "svc", () -> { });
+        EventDirContext safe = new SafeServiceRegistryImpl(kernel, root);
+
+        assertSame(svc, safe.lookupLink("svc"));
+        assertSame(svc, safe.lookupLink(new CompositeName("svc")));
+        assertSame(kernel, safe.lookupLink("kernel"));
+        assertEquals("kernel", safe.getAttributes("kernel").get("name").get());
+        assertEquals("kernel", safe.getAttributes(new CompositeName("kernel")).get("name").get());
+        assertEquals("kernel", safe.getAttributes("kernel", new String[] {"name"}).get("name").get());
+        assertEquals("kernel", safe.getAttributes(new CompositeName("kernel"), new String[] {"name"}).get("name").get());
+        assertEquals("svc", safe.getAttributes("svc").get("name").get());
+
+        EventDirContext alone = new SafeServiceRegistryImpl(kernel, null);
+        assertSame(svc, alone.lookup("svc"));
+        assertThrows(NameNotFoundException.class, () -> alone.lookup("kernel"));
+        assertThrows(NameNotFoundException.class, () -> alone.lookup(new CompositeName("kernel")));
     }
 }
