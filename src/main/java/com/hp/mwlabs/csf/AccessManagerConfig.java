@@ -23,7 +23,7 @@ class AccessManagerConfig extends ConfigurationSupport {
         return getAttribute("/AccessManager/default-access-provider", "name", null);
     }
 
-    public void setDefaultAccessProvider(String defaultAccessProvider) {
+    public void setDefaultAccessProvider(String defaultAccessProvider) throws ConfigurationException {
         String s = defaultAccessProvider;
 
         // An empty name is stored as null, so getDefaultAccessProvider returns null for it.
@@ -33,11 +33,11 @@ class AccessManagerConfig extends ConfigurationSupport {
             lockForWrite();
             setAttribute("/AccessManager/default-access-provider", "name", s);
             try {
-                // A failed persist is only printed; the value set in memory is kept and the lock
-                // is still released.
+                // A failed persist is reported to the caller; the value set in memory is kept and
+                // the lock is still released.
                 persist();
             } catch (ConfigurationException e) {
-                e.printStackTrace();
+                throw e;
             }
         } finally {
             unlock();

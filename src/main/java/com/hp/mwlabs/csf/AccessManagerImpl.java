@@ -238,8 +238,8 @@ public class AccessManagerImpl
     {
         private final AccessManagerImpl accessManager;
         /**
-         * A plain HashMap; register and unregister are not synchronized, unlike the Configuration
-         * methods.
+         * Synchronized itself: register and unregister are not synchronized, unlike the
+         * Configuration methods.
          */
         private java.util.Map m_mapping; // Service name -> AccessProvider
 
@@ -248,7 +248,7 @@ public class AccessManagerImpl
             super();
 
             this.accessManager = accessManager;
-            m_mapping = new HashMap();
+            m_mapping = java.util.Collections.synchronizedMap(new HashMap());
         }
 
         private String getCallingServiceName() {
