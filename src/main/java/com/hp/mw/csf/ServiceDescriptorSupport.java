@@ -305,7 +305,7 @@ public class ServiceDescriptorSupport implements ServiceDescriptor {
                     Element ref = doc.createElement("Archive");
                     ref.setAttribute("url", archives[index].getURL());
                     if (archives[index].getSourceURL() != null) {
-                        ref.setAttribute("url", archives[index].getURL());
+                        ref.setAttribute("source", archives[index].getSourceURL());
                     }
                     if (archives[index].getReload() != null) {
                         // The reload value is written in decimal, for example 30 becomes

@@ -595,16 +595,22 @@ public class KernelImpl
 			
 			// start the message thread
 			m_messageThread.start ();
-			} // try
-		finally
-			{
+
 			// update the state
 			setState (States.STATE_RUNNING);
 			
 			// log the service as running
 			m_channel.log (LogConstants.LOG_LEVEL_STATUS, CLASS, 
 				303, getName ());
-				
+			} // try
+		catch (ServiceException se)
+			{
+			// the kernel is not running; the destroy cleans up
+			setState (States.STATE_FAILED);
+			throw (se);
+			} // catch
+		finally
+			{
 			// remove the context from the thread context manager
 			popKernelThreadContext ();
 			} // finally

@@ -510,8 +510,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
         m_serviceProxy = createServiceProxy();
       }
       catch (Throwable t) {
-        // The implementation is optional; with no implementation the service still registers its
-        // handle and initializes its children.
+        // The service still registers its handle and initializes its children, then fails.
         initFailure = true;
         m_serviceFailure = t;
         m_serviceImpl = null;
@@ -1531,7 +1530,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
 
   /**
    * Create the implementation class for this service
-   * @return An instance of the service implementation
+   * @return An instance of the service implementation, or null when none is named
    * @exception ServiceException If there is an error locating the service implementation
    */
   protected Object createServiceImplementation()
@@ -1547,8 +1546,9 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
       pushServiceThreadContext();
       implClassname = getServiceImplementation();
 
-      // A missing or null implementation name ends up here as error 102; initialize() catches it
-      // and goes on without an implementation.
+      // Without an implementation name there is no implementation; a class that cannot be made
+      // ends up here as error 102, and initialize() then fails the service.
+      if (isEmpty(implClassname)) return null;
       return m_serviceClassLoader.loadClass(implClassname).newInstance();
     }
     catch (Throwable t) {

@@ -5,6 +5,9 @@ import com.hp.mw.csf.StateBroadcaster;
 import com.hp.mw.csf.StateEvent;
 import com.hp.mw.csf.StateListener;
 
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
 /**
  * Monitors a service state broadcaster until a specified timeout has elapsed 
  * or when the service changes state.
@@ -12,13 +15,15 @@ import com.hp.mw.csf.StateListener;
 
 public class StateMonitor implements StateListener
 {
+	private final Semaphore m_changes = new Semaphore(0) ;
+	
 	public StateMonitor()
 	{
 	}
 	
-   	public synchronized void stateChanged(StateEvent event)
+   	public void stateChanged(StateEvent event)
    	{
-   		notify() ;
+   		m_changes.release() ;
    	}
 	
 	public static State waitForChange(StateBroadcaster broadcaster, State currentState, long timeout)
@@ -26,10 +31,9 @@ public class StateMonitor implements StateListener
 		StateMonitor monitor = new StateMonitor() ;
 		State      returnState = currentState ;
 		
-		// The monitor's lock is held from before the listener is registered until wait() releases
-		// it. Because stateChanged needs the same lock, a change fired between reading the state
-		// and waiting blocks until the wait starts, so its notify is not lost.
-		synchronized (monitor)
+		// No lock is held while calling the broadcaster, which may hold its own while it calls
+		// stateChanged. A change fired between reading the state and waiting leaves a permit, so
+		// it is not lost.
 		{
 			long endTime = System.currentTimeMillis() + timeout ;
 			
@@ -46,7 +50,7 @@ public class StateMonitor implements StateListener
 					{
 						try
 						{
-							monitor.wait() ;
+							monitor.m_changes.acquire() ;
 						}
 						catch (InterruptedException e)
 						{
@@ -64,7 +68,7 @@ public class StateMonitor implements StateListener
 
 						try
 						{
-							monitor.wait(remaining) ;
+							monitor.m_changes.tryAcquire(remaining, TimeUnit.MILLISECONDS) ;
 						}
 						catch (InterruptedException e)
 						{

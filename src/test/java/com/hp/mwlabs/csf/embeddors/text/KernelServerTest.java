@@ -201,6 +201,23 @@ class KernelServerTest {
     }
 
     @Test
+    void aServiceWithoutClassRunsItsChildren() throws Exception {
+        start("<Service name='box'><Service name='inner' class='$R'/></Service>");
+        assertEquals(States.STATE_RUNNING, state("k.box"));
+        assertEquals(States.STATE_RUNNING, state("k.box.inner"));
+    }
+
+    @Test
+    void aKernelWhosePartitionCannotStartFailsInsteadOfRunning() throws Throwable {
+        start("<Service name='a' class='$R'/>");
+        server.stopKernel();
+        // the kernel manager's destroy operation leaves a partition that cannot start
+        server.getKernel().getAgent().invoke(new ObjectName("CSF:name=k,type=csf.krnl.mgr"), "destroy", new Object[0], new String[0]);
+        assertThrows(ServiceException.class, server::startKernel);
+        assertEquals(States.STATE_FAILED, server.getKernel().getState());
+    }
+
+    @Test
     void acquireByInterfaceTakesTheHighestVersionAtOrAboveTheMinimum() throws Exception {
         start("<Service name='asker' class='$R'/>"
                 + "<Service name='v1' class='$R'><Registers><Interface name='$E' version='1.0'/></Registers></Service>"
