@@ -53,16 +53,14 @@ class ServiceState
         Enumeration keys;
 	String test, key = null;
 
-        // The loop ends with key set to the last key visited; if no value matches stateName, that
-        // last key is parsed and returned instead of signalling failure.
         for (keys=getBundle().getKeys();keys!=null && keys.hasMoreElements();) {
 	    key = (String)keys.nextElement();
 	    test = (String)getBundle().getString(key);
 	    if (test.equals(stateName))
-		break;
+		return Integer.parseInt(key);
         }
-        // If the bundle has no keys, key stays null and parseInt throws NumberFormatException.
-        return Integer.parseInt(key);
+        // No value matches stateName.
+        throw new IllegalArgumentException(stateName);
     }
 
 

@@ -645,16 +645,22 @@ public class KernelImpl
 			
 	    	// stop the root partition manager
 	    	m_kernelManager.stopService ();
-			} // try
-		finally
-			{
+
 			// update the state
 			setState (States.STATE_READY);
 			
 			// log the service as stopped
 			m_channel.log (LogConstants.LOG_LEVEL_STATUS, CLASS, 
 				403, getName ());
-					
+			} // try
+		catch (ServiceException se)
+			{
+			// services may still run; the destroy cleans up
+			setState (States.STATE_FAILED);
+			throw (se);
+			} // catch
+		finally
+			{
 			// remove the context from the thread context manager
 			popKernelThreadContext ();
 			} // finally

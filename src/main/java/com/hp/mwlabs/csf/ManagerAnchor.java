@@ -125,6 +125,7 @@ class ManagerAnchor
                     m_kernel.getConfigurationManager().addConfigurationListener(
                         this, url, null, m_reload);
                 } catch (MalformedURLException exception) {
+                    m_channel.log(LogConstants.LOG_LEVEL_ERROR, exception);
                 }
             }
 

@@ -174,7 +174,7 @@ public class PackageManagerImpl extends GenericClassLoader
    * loader, the delegate's package descriptor, the version recorded at install time. If all are
    * blank, the result is "0", never null.
    */
-  public String getPackageVersion(String packageName)
+  public synchronized String getPackageVersion(String packageName)
   {
     String version = null;
     Package pkg = getPackage(packageName);

@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -1097,11 +1098,13 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     Object result = null;
     // Lookup and creation share one lock, so two callers for the same object get the same proxy.
     synchronized (m_contextProxies) {
-      if ((result = m_contextProxies.get(obj)) == null) {
+      WeakReference cached = (WeakReference)m_contextProxies.get(obj);
+      if (cached == null || (result = cached.get()) == null) {
           /* create the proxy.
            */
           result = createContextProxy(obj);
-          m_contextProxies.put(obj, result);
+          // held weakly: the proxy refers to its object, which would keep the key alive
+          m_contextProxies.put(obj, new WeakReference(result));
       }
     }
 
