@@ -50,6 +50,10 @@ class ConfigurationManagerMonitor extends TimerTask
 
     private boolean m_active;
 
+    /** Task running the monitor once setFrequency has replaced its schedule. */
+
+    private TimerTask m_task;
+
     /**
      * Construct a monitor.
      */
@@ -89,6 +93,11 @@ class ConfigurationManagerMonitor extends TimerTask
     public synchronized void destroy()
     {
         cancel();
+
+        if (m_task != null)
+        {
+            m_task.cancel();
+        }
 
         m_active = false;
         m_listener = null;
@@ -154,7 +163,22 @@ class ConfigurationManagerMonitor extends TimerTask
         {
             cancel();
 
-            m_timer.schedule(this, frequency * 1000, frequency * 1000);
+            if (m_task != null)
+            {
+                m_task.cancel();
+            }
+
+            // A cancelled task cannot be scheduled again, so a new task runs the monitor.
+            m_frequency = frequency;
+            m_task = new TimerTask()
+            {
+                public void run()
+                {
+                    ConfigurationManagerMonitor.this.run();
+                }
+            };
+
+            m_timer.schedule(m_task, frequency * 1000, frequency * 1000);
         }
     }
 

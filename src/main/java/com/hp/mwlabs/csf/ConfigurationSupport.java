@@ -14,7 +14,6 @@ import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Holds a current and a previous configuration under one reader/writer lock, so readers see a
@@ -160,22 +159,18 @@ public class ConfigurationSupport implements ConfigurationModifier {
                 StringTokenizer st = new StringTokenizer(nodeXPath, "/", false);
                 while (st.hasMoreTokens()) {
                     String name = st.nextToken();
-                    NodeList list;
-                    // Each step takes the first descendant with that name, not only a direct
-                    // child, so "a/b" reuses a "b" anywhere below "a"; missing steps are created
-                    // under the current node, e.g. "cfg/log" on an empty root adds <log> under
-                    // <cfg>.
-                    if (cnode instanceof Document) {
-                        list = doc.getElementsByTagName(name);
-                    } else {
-                        list = ((Element)cnode).getElementsByTagName(name);
-                    }
-                    if (list.getLength() == 0) {
+                    // Each step takes the first child element with that name, as the XPath does;
+                    // missing steps are created under the current node, e.g. "cfg/log" on an
+                    // empty root adds <log> under <cfg>.
+                    Node child = cnode.getFirstChild();
+                    while (child != null && (child.getNodeType() != Node.ELEMENT_NODE || !name.equals(child.getNodeName())))
+                        child = child.getNextSibling();
+                    if (child == null) {
                         element = doc.createElement(name);
                         cnode.appendChild(element);
                         cnode = element;
                     } else {
-                        cnode = list.item(0);
+                        cnode = child;
                     }
                 }
             }

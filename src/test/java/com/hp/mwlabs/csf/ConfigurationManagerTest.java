@@ -11,6 +11,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.Timer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -99,5 +101,27 @@ class ConfigurationManagerTest {
         assertEquals("editor", ((Configuration) call[0]).getDocumentElement().getAttribute("by"));
         assertEquals("deployment", call[1]);
         assertNull(told.poll(2500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void monitorTakesANewFrequency() throws Exception {
+        URL url = write("kernel.xml", "<Kernel/>");
+        BlockingQueue<Object> told = new LinkedBlockingQueue<>();
+        Timer timer = new Timer(true);
+        ConfigurationManagerMonitor monitor = new ConfigurationManagerMonitor((c, handback) -> told.add(handback), new ConfigurationManagerMaster(url), "h", 3600, timer);
+        monitor.setFrequency(1);
+        Files.setLastModifiedTime(m_dir.resolve("kernel.xml"), FileTime.fromMillis(System.currentTimeMillis() + 10000));
+        assertEquals("h", told.poll(5, TimeUnit.SECONDS));
+        monitor.destroy();
+        timer.cancel();
+    }
+
+    @Test
+    void settingCreatesAStepFoundOnlyDeeperDown() throws Exception {
+        URL url = write("agent.xml", "<Agent><Security><Connector port=\"1\"/></Security></Agent>");
+        ConfigurationSupport support = new ConfigurationSupport(m_mgr, m_mgr.cloneConfiguration(url), "Agent");
+        support.setAttribute("/Agent/Connector", "port", 2001);
+        assertEquals(2001, support.getAttribute("/Agent/Connector", "port", 0));
+        assertEquals("1", support.getAttribute("/Agent/Security/Connector", "port", null));
     }
 }
