@@ -173,15 +173,13 @@ class ConfigurationManagerConfig implements Configuration
 
                 m_master.loadBytes(this);
             }
+
+            return m_bytes;
         }
         finally
         {
             m_lock.release();
         }
-
-        // The read happens after the lock is released, so a concurrent setter can change which
-        // array is returned.
-        return m_bytes;
     }
 
     /*
@@ -202,13 +200,13 @@ class ConfigurationManagerConfig implements Configuration
 
                 m_master.loadXml(this);
             }
+
+            return m_xml;
         }
         finally
         {
             m_lock.release();
         }
-
-        return m_xml;
     }
 
     /*

@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -77,7 +79,9 @@ class ConfigurationManagerMaster
         // a connection.
         if (m_url.getProtocol().equals("file"))
         {
-            m_file = new File(m_url.getFile());
+            // Percent escapes (a space is %20) are decoded as the file URL connection does; a
+            // '+' stays a plus.
+            m_file = new File(URLDecoder.decode(m_url.getFile().replace("+", "%2B"), StandardCharsets.UTF_8));
         }
         else
         {
@@ -105,9 +109,12 @@ class ConfigurationManagerMaster
      * Return timestamp for configuration.
      */
 
-    public synchronized long getTimestamp()
+    public long getTimestamp()
     {
-        return m_urlTimestamp;
+        synchronized (m_lock)
+        {
+            return m_urlTimestamp;
+        }
     }
 
     /**
@@ -297,8 +304,14 @@ class ConfigurationManagerMaster
                 // A file: URL is written to its file, others via URLConnection output; protocols
                 // without output support fail here, and that is logged, not thrown.
                 stream = m_file != null ? new FileOutputStream(m_file) : m_url.openConnection().getOutputStream();
-                stream.write(bytes);
-                stream.close();
+                try
+                {
+                    stream.write(bytes);
+                }
+                finally
+                {
+                    stream.close();
+                }
 
                 // A fresh connection re-reads the modification time, kept as the store's
                 // timestamp, so monitors do not report this store as an outside change.
@@ -361,6 +374,14 @@ class ConfigurationManagerMaster
             }
             catch (Throwable t)
             {
+                try
+                {
+                    stream.close();
+                }
+                catch (Throwable t2)
+                {
+                }
+
                 m_channel.error(CLASS, "MSG_FAILED_LOAD", getURL());
                 throw new ConfigurationException(CLASS, "MSG_FAILED_LOAD", t, getURL());
             }
@@ -463,6 +484,14 @@ class ConfigurationManagerMaster
             }
             catch (Throwable t)
             {
+                try
+                {
+                    stream.close();
+                }
+                catch (Throwable t2)
+                {
+                }
+
                 m_channel.error(CLASS, "MSG_FAILED_PARSE", getURL());
                 throw new ConfigurationException(CLASS, "MSG_FAILED_PARSE", t, getURL());
             }
