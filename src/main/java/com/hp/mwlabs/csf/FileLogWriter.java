@@ -324,11 +324,15 @@ class FileLogWriter implements LogWriter, Runnable {
                                 e.printStackTrace();
                             }
                         }
-                        try {
-                            m_writer.write(m_buffer.toString());
-                            m_writer.flush();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        // Without a file (it could not be created) nothing is written; the next
+                        // pass tries to create one again.
+                        if (m_writer != null) {
+                            try {
+                                m_writer.write(m_buffer.toString());
+                                m_writer.flush();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                         // The buffer is cleared even when writing failed, so that text is lost.
                         m_buffer.setLength(0);
@@ -344,6 +348,9 @@ class FileLogWriter implements LogWriter, Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // A later init starts a new file.
+            m_writer = null;
+            m_file = null;
         }
     }
 

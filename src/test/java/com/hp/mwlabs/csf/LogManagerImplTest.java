@@ -129,8 +129,48 @@ class LogManagerImplTest {
         await(() -> m_handler.getChannel("access").getLevel() == LogConstants.LOG_LEVEL_ERROR);
     }
 
+    @Test
+    void aFileWriterWritesOnAfterARestartAndAFileItCouldNotCreate() throws Exception {
+        Path dir = Files.createDirectory(m_dir.resolve("own"));
+        FileLogWriter writer = new FileLogWriter();
+        writer.setName("own");
+        writer.setDirectory(dir.toFile());
+        writer.setDelay(100);
+        writer.registerMessageFormat("$DEFAULT$", BundleLogMessageFormat.class);
+        m_handler.registerWriter(writer);
+        m_handler.addWriter("own", "own");
+        LogChannel channel = m_handler.getChannel("own");
+        try {
+            channel.log(LogConstants.LOG_LEVEL_INFO, "before the restart");
+            await(() -> logged(dir).contains("before the restart"));
+            writer.destroy();
+            writer.init();
+            channel.log(LogConstants.LOG_LEVEL_INFO, "after the restart");
+            await(() -> logged(dir).contains("after the restart"));
+
+            writer.destroy();
+            try (Stream<Path> files = Files.list(dir)) {
+                for (Path file : files.collect(Collectors.toList()))
+                    Files.delete(file);
+            }
+            Files.delete(dir);
+            writer.init();
+            channel.log(LogConstants.LOG_LEVEL_INFO, "no directory");
+            Thread.sleep(500); // past the delay: the writer cannot create its file
+            Files.createDirectory(dir);
+            channel.log(LogConstants.LOG_LEVEL_INFO, "the directory is back");
+            await(() -> logged(dir).contains("the directory is back"));
+        } finally {
+            m_handler.unregisterWriter("own");
+        }
+    }
+
     private List<Path> files() {
-        try (Stream<Path> files = Files.list(m_logs)) {
+        return files(m_logs);
+    }
+
+    private List<Path> files(Path dir) {
+        try (Stream<Path> files = Files.list(dir)) {
             return files.collect(Collectors.toList());
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -138,8 +178,12 @@ class LogManagerImplTest {
     }
 
     private String logged() {
+        return logged(m_logs);
+    }
+
+    private String logged(Path dir) {
         StringBuilder text = new StringBuilder();
-        for (Path file : files()) {
+        for (Path file : files(dir)) {
             try {
                 text.append(Files.readString(file));
             } catch (IOException e) {
