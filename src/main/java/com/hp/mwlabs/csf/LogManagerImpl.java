@@ -712,10 +712,8 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         }
         catch (LogException logexception)
         {
-          // This failure is reported with the type "default" even though it concerns a file
-          // writer.
           m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_CANNOT_CONFIGURE_WRITER", name,
-                  "default");
+                  "file");
           m_channel.log(LogConstants.LOG_LEVEL_ERROR, logexception);
         }
       }
@@ -964,8 +962,8 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     boolean modified = false;
     Node root = document.getDocumentElement();
     NodeList children = root.getChildNodes();
-    // Removing a child shrinks the live NodeList, so the sibling after a removed element is
-    // skipped on this pass.
+    // Removing a child shrinks the live NodeList, so the index steps back to reach the sibling
+    // that moved into its place.
     for (int i = 0; i < children.getLength(); i++)
     {
       Node child = children.item(i);
@@ -980,6 +978,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         if (!m_handler.hasWriter(name))
         {
           root.removeChild(element);
+          i--;
           modified = true;
           m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, "MSG_WRITER_REMOVED", name);
         }
@@ -1025,6 +1024,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     else
     {
       element = appendLogWriterElement(document);
+      element.setAttribute(ATTR_NAME, name);
       added = true;
     }
     if (!element.getAttribute(ATTR_TYPE).trim().equals("default"))
@@ -1034,8 +1034,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
     String localeName = element.getAttribute(ATTR_LOCALE).trim();
     Locale locale = defaultlogwriter.getLocale();
-    // When the attribute is set but the writer has no locale, this would dereference null.
-    if ((localeName.length() > 0 || locale != null) && !localeName.equals(locale.toString()))
+    // A writer without a locale is stored by leaving the attribute out.
+    if (locale == null)
+    {
+      if (localeName.length() > 0)
+      {
+        element.removeAttribute(ATTR_LOCALE);
+        modified = true;
+      }
+    }
+    else if (!localeName.equals(locale.toString()))
     {
       element.setAttribute(ATTR_LOCALE, locale.toString());
       modified = true;
@@ -1165,6 +1173,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     else
     {
       element = appendLogWriterElement(document);
+      element.setAttribute(ATTR_NAME, name);
       added = true;
     }
     if (!element.getAttribute(ATTR_TYPE).trim().equals("file"))
@@ -1174,7 +1183,15 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
     String localeName = element.getAttribute(ATTR_LOCALE).trim();
     Locale locale = filelogwriter.getLocale();
-    if ((localeName.length() > 0 || locale != null) && !localeName.equals(locale.toString()))
+    if (locale == null)
+    {
+      if (localeName.length() > 0)
+      {
+        element.removeAttribute(ATTR_LOCALE);
+        modified = true;
+      }
+    }
+    else if (!localeName.equals(locale.toString()))
     {
       element.setAttribute(ATTR_LOCALE, locale.toString());
       modified = true;
@@ -1201,20 +1218,8 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       if (filelogwriter.getBufferSize() != 1024)
       {
         bufferSize = filelogwriter.getBufferSize();
-        // The size is written with the same units processFileLogWriter accepts for maxLength:
-        // 2097152 is written as "2M", 3072 as "3K", and 1500 as "1500".
-        if (bufferSize % 0x100000 == 0)
-        {
-          element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(bufferSize / 0x100000) + "M");
-        }
-        else if (bufferSize % 1024 == 0)
-        {
-          element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(bufferSize / 1024) + "K");
-        }
-        else
-        {
-          element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(bufferSize));
-        }
+        // A plain number, as processFileLogWriter reads the buffer size.
+        element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(bufferSize));
       }
       else
       {
@@ -1238,9 +1243,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
     if (!prefix.equals(filelogwriter.getPrefix()))
     {
-      if (!prefix.equals("csf-log"))
+      if (!filelogwriter.getPrefix().equals("csf-log"))
       {
-        element.setAttribute(ATTR_PREFIX, prefix);
+        element.setAttribute(ATTR_PREFIX, filelogwriter.getPrefix());
       }
       else
       {
@@ -1255,9 +1260,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
     if (!suffix.equals(filelogwriter.getSuffix()))
     {
-      if (!suffix.equals(".txt"))
+      if (!filelogwriter.getSuffix().equals(".txt"))
       {
-        element.setAttribute(ATTR_SUFFIX, suffix);
+        element.setAttribute(ATTR_SUFFIX, filelogwriter.getSuffix());
       }
       else
       {
@@ -1376,12 +1381,14 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         if (!hashtable.containsKey(format))
         {
           element.removeChild(child);
+          i--;
           modified = true;
         }
       }
       else
       {
         element.removeChild(child);
+        i--;
         modified = true;
       }
     }
@@ -1523,12 +1530,14 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         if (!hashtable.containsKey(name))
         {
           element.removeChild(child);
+          i--;
           modified = true;
         }
       }
       else
       {
         element.removeChild(child);
+        i--;
         modified = true;
       }
     }
@@ -1805,10 +1814,13 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         {
           try
           {
-            // wait() comes before the queue is drained, so items queued before the first notify
-            // stay in the queue until the next wake-up. An interrupt just ends this pass, and the
-            // loop runs again while the thread is active.
-            wait();
+            // Waits only while active with nothing queued, so items queued while this thread was
+            // not waiting are not left for a later wake-up. An interrupt just ends this pass, and
+            // the loop runs again while the thread is active.
+            if (isActive() && m_queue.isEmpty())
+            {
+              wait();
+            }
             // Once the thread is deactivated, queued channels are no longer registered; the queue
             // is cleared after the loop ends.
             while (isActive() && m_queue.size() > 0)
@@ -1869,7 +1881,10 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         {
           try
           {
-            wait();
+            if (isActive() && m_queue.isEmpty())
+            {
+              wait();
+            }
             // Unlike the channel registrar, this drain does not check isActive(), so names queued
             // together with the final notify are still unregistered.
             while (m_queue.size() > 0)
@@ -1935,7 +1950,10 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         {
           try
           {
-            wait();
+            if (isActive() && m_queue.isEmpty())
+            {
+              wait();
+            }
             // Unlike the channel registrar, this drain does not check isActive(), so writers
             // queued together with the final notify are still registered.
             while (m_queue.size() > 0)

@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -130,6 +131,34 @@ class LogManagerImplTest {
     }
 
     @Test
+    void aWriteBackSavesTheWritersAsTheyAreSet() throws Exception {
+        DefaultLogWriter extra = new DefaultLogWriter();
+        extra.setName("extra");
+        m_handler.registerWriter(extra);
+        ObjectName writer = new ObjectName("logtest:name=csf.file.writer,type=csf.log.writer");
+        ObjectName access = new ObjectName("logtest:name=access,type=csf.log.channel");
+        ConnectorClient client = new ConnectorClient();
+        SecureMBeanServer remote = client.connect(InetAddress.getByName("127.0.0.1"), m_port, 3000, (e, c) -> { });
+        try {
+            remote.setAttribute(writer, new Attribute("Prefix", "app"));
+            remote.setAttribute(writer, new Attribute("Suffix", ".log"));
+            remote.setAttribute(writer, new Attribute("BufferSize", 2048));
+            remote.setAttribute(writer, new Attribute("Locale", Locale.US));
+            remote.setAttribute(access, new Attribute("Level", "INFO"));
+            await(() -> config().contains("level=\"INFO\""));
+            for (String saved : new String[] {"prefix=\"app\"", "suffix=\".log\"", "bufferSize=\"2048\"", "locale=\"en_US\"", "name=\"extra\""})
+                assertTrue(config().contains(saved), config());
+            remote.setAttribute(writer, new Attribute("Locale", null));
+            remote.setAttribute(access, new Attribute("Level", "ERROR"));
+        } finally {
+            client.disconnect(remote);
+            m_handler.unregisterWriter("extra");
+        }
+        await(() -> config().contains("level=\"ERROR\""));
+        assertFalse(config().contains("locale="), config());
+    }
+
+    @Test
     void aFileWriterWritesOnAfterARestartAndAFileItCouldNotCreate() throws Exception {
         Path dir = Files.createDirectory(m_dir.resolve("own"));
         FileLogWriter writer = new FileLogWriter();
@@ -162,6 +191,14 @@ class LogManagerImplTest {
             await(() -> logged(dir).contains("the directory is back"));
         } finally {
             m_handler.unregisterWriter("own");
+        }
+    }
+
+    private String config() {
+        try {
+            return Files.readString(m_config);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
