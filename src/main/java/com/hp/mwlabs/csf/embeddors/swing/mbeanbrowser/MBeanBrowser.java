@@ -38,8 +38,8 @@ public class MBeanBrowser extends com.hp.mw.common.swing.AbstractSwingApplicatio
         }
       } while (e1 != null);
 
-      // Exits with status 0 even after a startup failure.
-      System.exit(0);
+      // Exits with status 1 after a startup failure; -help, answered by the usage, exits with 0.
+      System.exit(java.util.Arrays.asList(args).contains("-" + Switches.HELP) ? 0 : 1);
     }
   }
 
@@ -146,6 +146,7 @@ public class MBeanBrowser extends com.hp.mw.common.swing.AbstractSwingApplicatio
           m_browser.setMBeanServer(null);
           m_swingConnector.setMBeanServer(null);
           m_connector.disconnect(m_serverStub);
+          m_serverStub = null;
         }
       } catch (Throwable t) {
         javax.swing.JOptionPane.showMessageDialog(
