@@ -137,12 +137,15 @@ public class MainPanel extends JPanel implements ChangeListener {
   }
 
   /**
-   * Stops the refresh thread. The notification listener stays registered, but its handler skips
-   * the kick once m_refreshThread is null. Calling this twice throws NullPointerException.
+   * Stops the refresh thread and removes the notification listener from the server, ignoring a
+   * failure. Calling this twice throws NullPointerException.
    */
   public void destroy() {
     m_refreshThread.kill();
     m_refreshThread = null;
+    if (m_server != null) {
+      try { m_server.removeNotificationListener(ExtendedMBeanServerFactory.getMBeanServerName(), m_notificationHandler); } catch (Throwable tx) {}
+    }
   }
 
   protected Action[] createComponentActions() {
