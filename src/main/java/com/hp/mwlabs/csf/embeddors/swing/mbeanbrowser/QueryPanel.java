@@ -271,8 +271,9 @@ public class QueryPanel extends JPanel implements ListSelectionListener, ActionL
         	Transferable transferable = dtde.getTransferable();
             
         	// (3) display each file deploy confirmation dialog
+        	List files = null;
         	try {
-        		List files = (List)transferable.getTransferData(flavor);
+        		files = (List)transferable.getTransferData(flavor);
         		
         		// (4) tell the drop is complete 
             	dtde.dropComplete(true);
@@ -334,9 +335,12 @@ public class QueryPanel extends JPanel implements ListSelectionListener, ActionL
             	}
         	}
         	catch (Exception e) {
+        		// The drop is completed as failed when the files could not be read; a later error
+        		// is shown as it is.
+        		if (files == null) dtde.dropComplete(false);
         		JOptionPane.showMessageDialog(
 	            			this.getParent(), 
-	            			ResourceManager.getString(CLASS, "MSG_UNAVAILABLE_FLAVOR"),
+	            			files == null ? ResourceManager.getString(CLASS, "MSG_UNAVAILABLE_FLAVOR") : String.valueOf(e),
 	            			ResourceManager.getString(CLASS, "TITLE_UNAVAILABLE_FLAVOR"),
 	            			JOptionPane.WARNING_MESSAGE);
         	}
@@ -477,10 +481,14 @@ public class QueryPanel extends JPanel implements ListSelectionListener, ActionL
 	        				JOptionPane.showMessageDialog(this, "Deployment failed with "+e.getClass(), "Failed deployment", JOptionPane.ERROR_MESSAGE);
 	        			}
 	        		}
+	        		else {
+	        			JOptionPane.showMessageDialog(this, ResourceManager.formatString(CLASS, "MSG_UNSUPPORTED_MIMETYPE", mimeType, target), ResourceManager.getString(CLASS, "TITLE_UNSUPPORTED_MIMETYPE"), JOptionPane.INFORMATION_MESSAGE);
+	        		}
 	    		}
     		}
     		catch (Exception e) {
     			e.printStackTrace();
+    			JOptionPane.showMessageDialog(this, "Deployment failed with "+e.getClass(), "Failed deployment", JOptionPane.ERROR_MESSAGE);
     		}
     	}
     	
