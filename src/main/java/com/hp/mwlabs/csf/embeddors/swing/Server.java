@@ -95,10 +95,10 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
             server.execute();
         } catch( Throwable t ) {
             // Any startup failure is shown to the user, after which the process exits with status
-            // 0.
+            // 1; -help, answered the same way, with 0.
             JDialog d = new DefaultExceptionDialog((JFrame)null,t);
             d.show( );
-            System.exit(0);
+            System.exit(java.util.Arrays.asList(args).contains("-help") ? 0 : 1);
         }
     }
 
@@ -807,11 +807,13 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
         m_localConnector.setMBeanServer(null);
 
 		try {
-            if( m_kernel != null ) {
-                m_kernel.destroyKernel();
+            // StartAction drops m_kernel on the destroyed event, so the kernel is kept here.
+            Kernel kernel = m_kernel;
+            if( kernel != null ) {
+                kernel.destroyKernel();
                 // The state listener is removed only after destroyKernel returns, so the destroyed
                 // state event still reaches StartAction and enables it.
-                m_kernel.removeStateListener(this);
+                kernel.removeStateListener(this);
 
                 try {
 					handleKernelDestroyed();
@@ -944,12 +946,13 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
 				shutdownThread.join(wait);
 			} catch (InterruptedException ie) { }
 
-			// The hook exits with status 1 only when the full wait has elapsed, i.e. the shutdown
+			// The hook halts with status 1 only when the full wait has elapsed, i.e. the shutdown
 			// thread was still running or the join was interrupted late; a timely shutdown returns
 			// normally and lets the JVM finish its own exit.
 			long after = millis + wait;
 			if (System.currentTimeMillis() >= after) {
-				System.exit(1);
+				// System.exit would block for ever inside a running shutdown hook.
+				Runtime.getRuntime().halt(1);
 			}
 		}
     }

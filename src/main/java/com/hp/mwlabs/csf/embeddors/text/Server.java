@@ -65,7 +65,8 @@ public class Server
             {
                 System.err.println(t.getMessage());
             }
-            return;
+            // A failed start ends with status 1; -help, answered the same way, with 0.
+            System.exit(java.util.Arrays.asList(args).contains("-help") ? 0 : 1);
         }
     }
 
@@ -630,12 +631,13 @@ public class Server
                 // ignore
             }
 
-            // Exits with status 1 only when the full wait elapsed, meaning the shutdown thread was
+            // Halts with status 1 only when the full wait elapsed, meaning the shutdown thread was
             // still running or join was interrupted late. A normal shutdown that finishes in time
-            // returns without forcing exit.
+            // returns without forcing exit. System.exit would block for ever inside a running
+            // shutdown hook, and would start the hooks again when run from stateChanged().
             if(System.currentTimeMillis() >= (timeNow + shutdownHookDelay))
             {
-                System.exit(1);
+                Runtime.getRuntime().halt(1);
             }
         }
     }

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -47,6 +48,39 @@ class ServerTest {
 
     /** A service that does nothing. */
     public static class Idle extends AbstractService {
+    }
+
+    /** A service whose stop does not end. */
+    public static class Hang extends AbstractService {
+        public void stopService() {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** In a JVM of its own: runs a Hang service in the directory args[0] through Start, with the shutdown hook, and exits. */
+    public static void main(String[] args) throws Exception {
+        ServerTest test = new ServerTest();
+        test.dir = Path.of(args[0]);
+        test.serve("<Service name=\"hang\" class=\"" + Hang.class.getName() + "\"/>");
+        ((Runnable) test.start).run();
+        Runtime.getRuntime().addShutdownHook(new Server.ShutdownHook(test.server));
+        System.exit(0);
+    }
+
+    @Test
+    void shutdownHookEndsTheJVMWhenTheKernelOutlastsTheWait() throws Exception {
+        Process jvm = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dcom.hp.shutdown.wait=500",
+                "-cp", System.getProperty("java.class.path"), ServerTest.class.getName(), dir.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        try {
+            assertTrue(jvm.waitFor(30, TimeUnit.SECONDS), "the JVM still runs");
+            assertEquals(1, jvm.exitValue(), Files.readString(dir.resolve("out.txt")));
+        } finally {
+            jvm.destroyForcibly();
+        }
     }
 
     static final List<String> STATUS = Collections.synchronizedList(new ArrayList<>());

@@ -6,17 +6,50 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mw.common.lang.ApplicationException;
 import com.hp.mw.common.util.ArgumentProcessor;
+import com.hp.mw.csf.AbstractService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class ServerTest {
+
+    /** A service whose stop does not end. */
+    public static class Hang extends AbstractService {
+        public void stopService() {
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** In a JVM of its own: starts the console server on the deployment args[0], with its shutdown hook, and exits. */
+    public static void main(String[] args) {
+        Server.main(new String[] {"-deploymentURL", args[0]});
+        System.exit(0);
+    }
+
+    @Test
+    void shutdownHookEndsTheJVMWhenTheKernelOutlastsTheWait(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("agent-manager-config.xml"), "<Agent><Connector enabled=\"false\"/></Agent>");
+        Path deployment = Files.writeString(dir.resolve("deploy.xml"), "<Kernel><Service name=\"hang\" class=\"" + Hang.class.getName() + "\"/></Kernel>");
+        Process jvm = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dcom.hp.shutdown.wait=500",
+                "-cp", System.getProperty("java.class.path"), ServerTest.class.getName(), deployment.toString())
+                .redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        try {
+            assertTrue(jvm.waitFor(30, TimeUnit.SECONDS), "the JVM still runs");
+            assertEquals(1, jvm.exitValue(), Files.readString(dir.resolve("out.txt")));
+        } finally {
+            jvm.destroyForcibly();
+        }
+    }
 
     /** A start whose deployment URL is invalid: runs execute() through logging set-up and URL check, no kernel. */
     private static Server startWithInvalidURL(PrintStream console) throws Exception {
