@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -370,8 +371,9 @@ public class ConfigurationBrowser extends JTabbedPane implements ChangeListener
 		
 		public void actionPerformed(ActionEvent e)
 		{
-			// Reloading runs on a new thread rather than in the action callback.
-			new Thread(this).start() ;
+			// Reloading runs after the action callback, on the event thread, which alone may change
+			// the tabs.
+			SwingUtilities.invokeLater(this) ;
 		}
 		
 		public void run()

@@ -15,8 +15,10 @@ import java.util.Map;
 import javax.naming.Binding;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Name;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.OperationNotSupportedException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -31,6 +33,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -90,6 +93,13 @@ public class JNDIBrowser
 
     /** The "Attributes" category tooltip. */
     private String m_attributesTooltip;
+
+    /** Runs refresh() for the naming events. */
+    private final Runnable m_refresher = new Runnable() {
+        public void run() {
+            refresh();
+        }
+    };
 
     //==============================================================================
     // Class Initialization
@@ -198,7 +208,7 @@ public class JNDIBrowser
      */
     public void refresh() {
         // Any NamingException leaves the tree partly filled, because children are removed before
-        // the listing is re-read.
+        // the listing is re-read; the tree shows what was read and the status tells the error.
         try {
             // A browser shown before it had a context is built now.
             if (m_tree == null) {
@@ -217,8 +227,12 @@ public class JNDIBrowser
 
             // update tree model
             m_treeModel.reload();
+            putClientProperty("$STATUS$", null);
         } catch (NamingException e) {
-            // ignore
+            if (m_treeModel != null) {
+                m_treeModel.reload();
+            }
+            putClientProperty("$STATUS$", ResourceManager.formatString(CLASS, "string.refresh.failed", e));
         }
     }
 
@@ -274,21 +288,19 @@ public class JNDIBrowser
         Object[] elements = path.getPath();
         // Length 1 is the root alone, which has no name to look up.
         if (elements.length > 1) {
-            StringBuffer buffer = new StringBuffer();
+            String filter = null;
 
             int elementCount = elements.length;
-            // Skips element 0, the root, and joins the rest with '.'; for example root, "a", "b"
-            // gives "a.b". Lookup therefore assumes a dot-separated name syntax.
-            for (int i = 1; i < elementCount; i++) {
-                if (i > 1) {
-                    buffer.append('.');
-                }
-                buffer.append(elements[i]);
-            }
-            String filter = buffer.toString();
-            putClientProperty("$TITLE$", '[' + filter + ']');
-
             try {
+                // Skips element 0, the root, and composes the rest in the context's own name
+                // syntax; for example root, "a", "b" gives "a.b" in the kernel's registry.
+                Name jndiName = m_context.getNameParser("").parse("");
+                for (int i = 1; i < elementCount; i++) {
+                    jndiName.add(elements[i].toString());
+                }
+                filter = jndiName.toString();
+                putClientProperty("$TITLE$", '[' + filter + ']');
+
                 Context context = m_context;
                 // The lookup is relative to the browser's own context, never to the context of the
                 // parent node.
@@ -391,9 +403,11 @@ public class JNDIBrowser
                         m_sheetModel.addProperty(attrProperty, m_attributesLabel);
                     }
                 }
+            } catch (OperationNotSupportedException e) {
+                // The context keeps no attributes: the binding alone is shown.
             } catch (NamingException e) {
-                // Any NamingException, including one from getAttributes, is reported as the object
-                // having been removed.
+                // Any other NamingException, including one from getAttributes, is reported as the
+                // object having been removed.
                 String message =
  "The object '" + filter + "' is no longer in JNDI";
                 JOptionPane.showMessageDialog(this, message, "Object Removed",
@@ -401,9 +415,9 @@ public class JNDIBrowser
             }
         }
         else {
-            // Only the binding category is cleared here; attribute properties from an earlier
-            // selection stay.
+            // The root has no binding or attributes of its own to show.
             m_sheetModel.removeAllProperties(m_bindingLabel);
+            m_sheetModel.removeAllProperties(m_attributesLabel);
             putClientProperty("$TITLE$", null);
         }
     }
@@ -437,20 +451,21 @@ public class JNDIBrowser
     //==============================================================================
 
     public void objectAdded(NamingEvent event) {
-        // Every namespace change, and every exception event, rebuilds the whole tree.
-        refresh();
+        // Every namespace change, and every exception event, rebuilds the whole tree, on the event
+        // thread: the events come on the thread that changed the namespace.
+        SwingUtilities.invokeLater(m_refresher);
     }
 
     public void objectRemoved(NamingEvent event) {
-        refresh();
+        SwingUtilities.invokeLater(m_refresher);
     }
 
     public void objectRenamed(NamingEvent event) {
-        refresh();
+        SwingUtilities.invokeLater(m_refresher);
     }
 
     public void namingExceptionThrown(NamingExceptionEvent event) {
-        refresh();
+        SwingUtilities.invokeLater(m_refresher);
     }
 
     //==============================================================================

@@ -5,13 +5,15 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JTextArea;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 /**
- * Output stream that appends its output to a text area from a background thread.
+ * Output stream whose output a background thread hands to a text area, on the event thread.
  */
 public class LogBrowserOutputStream
     extends    OutputStream
@@ -108,9 +110,10 @@ public class LogBrowserOutputStream
     public synchronized void write(int value)
 	throws IOException {
 	if (!m_closed) {
-	    // Each byte is cast to a char, so multi-byte encodings are not decoded; only single-byte
-	    // text appears correctly.
-	    m_buffer.append((char)value);
+	    // Each byte (the low 8 bits) is kept as the char of the same value, as ISO-8859-1 decodes
+	    // it; run() decodes the bytes with the default charset, which the PrintStream around this
+	    // encodes in.
+	    m_buffer.append((char)(value & 0xFF));
 	    // At bufferSize characters (1024 by default) the display thread is woken early; otherwise
 	    // it wakes every second.
 	    if (m_buffer.length() >= m_bufferSize) {
@@ -167,47 +170,53 @@ public class LogBrowserOutputStream
 		    // flush().
 		    m_buffer.wait(1000);
 		    if (m_buffer.length() > 0) {
-			// scroll to the end only if nothing is selected and the view is at the bottom
-			boolean end = false;
-			// Autoscroll is only kept when there is no selection, so the user's highlight is not
-			// disturbed.
-			if (m_textArea.getSelectionStart() == m_textArea.getSelectionEnd()) {
-			    end = true;
-			    Container container = m_textArea.getParent();
-			    if (container instanceof JViewport) {
-				JViewport viewport = (JViewport)container;
-				Point position = viewport.getViewPosition();
-				Dimension extentSize = viewport.getViewSize();
-				Dimension viewSize = viewport.getSize();
-				// The view counts as at the bottom when the remaining height below the view
-				// position fits in the visible height.
-				end = end && extentSize.height - position.y <= viewSize.height;
-			    }
-			}
-
-			// set the response
-			m_textArea.append(m_buffer.toString());
-
-			// limit the number of lines of text
-			int lineCount = m_textArea.getLineCount();
-			// Keeps at most 2000 lines; for example at 2150 lines, the first 150 lines are
-			// removed.
-			if (lineCount > 2000) {
-			    lineCount -= 2000;
-			    try {
-				int offset = m_textArea.getLineStartOffset(lineCount);
-				m_textArea.replaceRange(null, 0, offset);
-			    } catch (BadLocationException e) {
-				// ignore
-			    }
-			}
+			final String text = new String(m_buffer.toString().getBytes(StandardCharsets.ISO_8859_1));
 			// Clearing inside the lock means writers blocked on this method cannot lose characters
 			// between append and reset.
 			m_buffer.setLength(0);
-			if (end) {
-			    int length = m_textArea.getDocument().getLength();
-			    m_textArea.setCaretPosition(length);
-			}
+			// The text area is changed on the event thread only, which also paints it.
+			SwingUtilities.invokeLater(new Runnable() {
+			    public void run() {
+				// scroll to the end only if nothing is selected and the view is at the bottom
+				boolean end = false;
+				// Autoscroll is only kept when there is no selection, so the user's highlight is not
+				// disturbed.
+				if (m_textArea.getSelectionStart() == m_textArea.getSelectionEnd()) {
+				    end = true;
+				    Container container = m_textArea.getParent();
+				    if (container instanceof JViewport) {
+					JViewport viewport = (JViewport)container;
+					Point position = viewport.getViewPosition();
+					Dimension extentSize = viewport.getViewSize();
+					Dimension viewSize = viewport.getSize();
+					// The view counts as at the bottom when the remaining height below the view
+					// position fits in the visible height.
+					end = end && extentSize.height - position.y <= viewSize.height;
+				    }
+				}
+
+				// set the response
+				m_textArea.append(text);
+
+				// limit the number of lines of text
+				int lineCount = m_textArea.getLineCount();
+				// Keeps at most 2000 lines; for example at 2150 lines, the first 150 lines are
+				// removed.
+				if (lineCount > 2000) {
+				    lineCount -= 2000;
+				    try {
+					int offset = m_textArea.getLineStartOffset(lineCount);
+					m_textArea.replaceRange(null, 0, offset);
+				    } catch (BadLocationException e) {
+					// ignore
+				    }
+				}
+				if (end) {
+				    int length = m_textArea.getDocument().getLength();
+				    m_textArea.setCaretPosition(length);
+				}
+			    }
+			});
 		    }
 		} catch (InterruptedException e) {
 		    // ignore the interrupted exception
