@@ -110,6 +110,9 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 				}
 			}
 		catch ( Exception e ){}
+		// The list may be shown already: it is laid out and painted again.
+		revalidate();
+		repaint();
 		}
 	
 	public void dragOver( DropTargetDragEvent event )
@@ -165,12 +168,13 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 			// The drop must be accepted before reading the transfer data.
 			event.acceptDrop( action );
 			Transferable transferable=event.getTransferable();
+			boolean complete=false;
 			try
 				{
 				List fileList=(List) transferable.getTransferData( selected );
 				// Marked complete before the dialogs so the drag source is not left waiting while
 				// they are open.
-				event.dropComplete( true );
+				event.dropComplete( complete=true );
 				if ( fileList.size()>0 )
 					{
 					// Only the first file is deployed when several are dropped.
@@ -196,7 +200,11 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 								else
 									JOptionPane.showMessageDialog( getParent(), ResourceManager.formatString( CLASS, "option.failure.message", target ), ResourceManager.getString( CLASS, "option.failure.title" ), JOptionPane.ERROR_MESSAGE );
 								}
-							catch ( Throwable e ){ e.printStackTrace(); }
+							catch ( Throwable e )
+								{
+								e.printStackTrace();
+								JOptionPane.showMessageDialog( getParent(), ResourceManager.formatString( CLASS, "option.error.message", target, e ), ResourceManager.getString( CLASS, "option.failure.title" ), JOptionPane.ERROR_MESSAGE );
+								}
 							}
 						else
 							JOptionPane.showMessageDialog( getParent(), ResourceManager.formatString( CLASS, "option.unsupported.message", (Object) mimeType, (Object) target ), ResourceManager.getString( CLASS, "option.unsupported.title" ), JOptionPane.INFORMATION_MESSAGE );
@@ -209,6 +217,8 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 				{
 				// Reached when the transfer data cannot be read, and also by any other exception
 				// in the block above.
+				if ( !complete )
+					event.dropComplete( false );
 				JOptionPane.showMessageDialog( getParent(), ResourceManager.getString( CLASS, "option.unavailableflavor.message" ), ResourceManager.getString( CLASS, "option.unavailableflavor.title" ), JOptionPane.WARNING_MESSAGE );
 				e.printStackTrace();
 				}

@@ -376,6 +376,10 @@ public class TargetSelector extends JPanel implements DocumentListener, ListSele
                 }
               catch ( Throwable throwable ) {
                 throwable.printStackTrace();
+                JOptionPane.showMessageDialog( targetSelector.getParent(),
+                                               ResourceManager.formatString( CLASS, "option.error.message", objectName, throwable ),
+                                               ResourceManager.getString( CLASS, "option.failure.title" ),
+                                               JOptionPane.ERROR_MESSAGE );
                 }
               }
             else {
@@ -386,8 +390,12 @@ public class TargetSelector extends JPanel implements DocumentListener, ListSele
               }
             }
           catch ( Throwable throwable ) {
-            // An exception from supportsMimeType is only printed, and the window stays open.
+            // An exception from supportsMimeType is printed and shown, and the window stays open.
             throwable.printStackTrace();
+            JOptionPane.showMessageDialog( targetSelector.getParent(),
+                                           ResourceManager.formatString( CLASS, "option.error.message", objectName, throwable ),
+                                           ResourceManager.getString( CLASS, "option.failure.title" ),
+                                           JOptionPane.ERROR_MESSAGE );
             }
     
           break;
