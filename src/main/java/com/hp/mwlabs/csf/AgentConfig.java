@@ -5,6 +5,7 @@ import com.hp.mw.csf.Configuration;
 import com.hp.mw.csf.ConfigurationException;
 import com.hp.mw.csf.ConfigurationManager;
 import com.hp.mw.csf.ServiceException;
+import com.hp.mw.csf.ServiceRuntimeException;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -286,9 +287,8 @@ public class AgentConfig extends ConfigurationSupport {
                 m_anchor.getManager().reconfigureManager(getConfiguration());
                 persist();
             } catch (ServiceException e) {
-                // A failed reconfigure is only printed, and persist is skipped, leaving the change
-                // in memory only.
-                e.printStackTrace();
+                // A failed reconfigure or persist reaches the caller.
+                throw new ServiceRuntimeException(CLASS, 1, e, attr, path);
             }
         } finally {
             unlock();

@@ -368,9 +368,9 @@ public class DeploymentDescriptorImpl extends ServiceDescriptorSupport
 				Node node = createElement(document, children[j]);
 				result.appendChild(node);
 			}
-		} catch (Throwable e) {
-			e.printStackTrace();
-			result = null;
+		} catch (RuntimeException e) {
+			// An element that cannot be built fails the whole serialization.
+			throw e;
 		}
 		return result;
 	}

@@ -1175,10 +1175,11 @@ public class KernelImpl
 	
 	
 	/**
-	 * A new package manager replaces the field without destroying the old one, and initialization
-	 * errors are ignored.
+	 * A new package manager replaces the field without destroying the old one; an initialization
+	 * error reaches the caller.
 	 */
 	public void reset ()
+		throws ServiceException
 	{
 		// We need a starting class loader
 		ClassLoader classLoader =
@@ -1200,7 +1201,7 @@ public class KernelImpl
 			} // try
 		catch (ServiceException se)
 			{
-			// ignored
+			throw (se);
 			} // catch
 	} // reset
 	

@@ -2462,7 +2462,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
      */
     if (result == null) {
       try {
-        // Directories are accepted here, unlike archive and configuration resolution.
+        // Directories are refused here (true), unlike archive and configuration resolution.
         result = resolveUrl(getDeploymentURL(), descriptorURI, true);
       }
       catch (MalformedURLException me1) { }
@@ -2828,9 +2828,8 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
      * compare full names.
      */
     if (obj instanceof ServiceManager) {
-      // Compares full names by reference (==), not with equals(), so two managers match only when
-      // they hold the very same String instance; hashCode is not overridden to agree with this.
-      result = ((ServiceManager)obj).getFullName() == m_fullName;
+      String fullName = ((ServiceManager)obj).getFullName();
+      result = (m_fullName == null) ? (fullName == null) : m_fullName.equals(fullName);
     }
 
     /* object is not comparable.
@@ -2840,6 +2839,13 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     }
 
     return result;
+  }
+
+  /**
+   * Hash code of the full name, agreeing with equals.
+   */
+  public int hashCode() {
+    return (m_fullName == null) ? 0 : m_fullName.hashCode();
   }
 
 

@@ -109,7 +109,11 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 					}
 				}
 			}
-		catch ( Exception e ){}
+		catch ( Exception e )
+			{
+			// A list that cannot be read tells why in its place.
+			add( new JLabel( ResourceManager.formatString( CLASS, "label.error.text", e ) ) );
+			}
 		// The list may be shown already: it is laid out and painted again.
 		revalidate();
 		repaint();

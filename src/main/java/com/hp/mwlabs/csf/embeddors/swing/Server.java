@@ -535,7 +535,7 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
         String frameName = frame.getName();
 
         if( frameName != null ) {
-            if( frameName.equals("main") )
+            if( frameName.equals("mdimain") || frameName.equals("sdimain") )
                 destroyKernel();
             else if( frameName.equals("log") )
                  handleLogBrowserDestroyed(frame, frame.getContentPane());

@@ -210,6 +210,7 @@ public class TargetSelector extends JPanel implements DocumentListener, ListSele
       }
     catch ( Throwable throwable ) {
       throwable.printStackTrace();
+      JOptionPane.showMessageDialog( getParent(), ResourceManager.formatString( CLASS, "option.targets.message", throwable ), ResourceManager.getString( CLASS, "option.failure.title" ), JOptionPane.ERROR_MESSAGE );
       }
     }
 
