@@ -366,7 +366,10 @@ public class Server
     {
         try
         {
-            if(m_kernel != null)
+            // The shutdown thread that the destroyed event starts drops m_kernel, so the kernel is
+            // kept here.
+            Kernel kernel = m_kernel;
+            if(kernel != null)
             {
                 try
                 {
@@ -379,10 +382,10 @@ public class Server
                     // ignore
                 }
 
-                m_kernel.destroyKernel();
+                kernel.destroyKernel();
                 // The listener is removed after destroyKernel returns, so this server still
                 // receives the kernel's destroyed event, which starts a separate shutdown thread.
-                m_kernel.removeStateListener(this);
+                kernel.removeStateListener(this);
 
                 try
                 {
