@@ -3,11 +3,7 @@ package com.hp.mw.csf;
 public class ConfigurationException
     extends com.hp.mw.csf.ServiceException
 {
-    /**
-     * Resolved once when the class loads; a missing class turns into NoClassDefFoundError rather
-     * than a checked exception.
-     */
-    public static final String CLASS = classForName("com.hp.mw.csf.ConfigurationException").getName();
+    public static final String CLASS = ConfigurationException.class.getName();
 
     /**
      * Each constructor passes the resource name, a tag or numeric id, an optional cause and up to
@@ -237,24 +233,6 @@ public class ConfigurationException
     public ConfigurationException(String resourceName, int id, Object argument0, Object argument1, Object argument2, Object argument3, Object argument4, Object argument5, Object argument6, Object argument7, Object argument8, Object argument9) 
     {
         this(resourceName, id, null, argument0, argument1, argument2, argument3, argument4, argument5, argument6, argument7, argument8, argument9);
-    }
-
-    /**
-     * Class.forName rather than a class literal, so the lookup goes through the defining class's
-     * loader at class-initialization time.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // Converts the checked ClassNotFoundException into an Error so it can run in a static
-            // field initializer; only the message is kept, not the original exception as cause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

@@ -11,11 +11,7 @@ public class ProductDescriptorSupport
     extends  BundleProductInfo
     implements ProductDescriptor
 {
-    /**
-     * Initialized once at class load through classForName; a missing class surfaces as
-     * NoClassDefFoundError.
-     */
-    public static final String CLASS = classForName("com.hp.mw.csf.ProductDescriptorSupport").getName();
+    public static final String CLASS = ProductDescriptorSupport.class.getName();
 
     public ProductDescriptorSupport(String resourceName,
                                     String name,
@@ -30,18 +26,6 @@ public class ProductDescriptorSupport
     {
         // Without a locale, the superclass picks the bundle locale.
         super(resourceName, name);
-    }
-
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

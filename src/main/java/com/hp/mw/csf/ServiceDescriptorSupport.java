@@ -21,7 +21,7 @@ public class ServiceDescriptorSupport implements ServiceDescriptor {
     // Static Members
     //-----------------------------------------------------
 
-    public static final String CLASS = loadClass("com.hp.mw.csf.ServiceDescriptorSupport").getName();
+    public static final String CLASS = ServiceDescriptorSupport.class.getName();
 
     //-----------------------------------------------------
     // Members
@@ -508,23 +508,5 @@ public class ServiceDescriptorSupport implements ServiceDescriptor {
     protected static boolean isEmpty(String text) {
         // Whitespace-only text counts as empty, for example "  " gives true. null also gives true.
         return text == null || text.trim().length() == 0;
-    }
-
-
-    //-----------------------------------------------------
-    // Internal Static Implementation
-    //-----------------------------------------------------
-
-    /** Method call by static initializer to load class and return a reference to Class.*/
-    static Class loadClass(String classname) {
-        try {
-            // The class looks itself up by name to initialise the CLASS field. The checked
-            // ClassNotFoundException is turned into an Error so it can be raised from a static
-            // initialiser. If it fails, loading this class fails.
-            return Class.forName(classname);
-        }
-        catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 }

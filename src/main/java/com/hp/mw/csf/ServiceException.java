@@ -12,7 +12,7 @@ public class ServiceException extends WrapperException {
     // Static Members
     //-----------------------------------------------------
 
-    public static final String CLASS = loadClass("com.hp.mw.csf.ServiceException").getName();
+    public static final String CLASS = ServiceException.class.getName();
 
     //-----------------------------------------------------
     // Constructor
@@ -314,21 +314,5 @@ public class ServiceException extends WrapperException {
         final Object arg1, final Object arg2, final Object arg3, final Object arg4, final Object arg5,
         final Object arg6, final Object arg7, final Object arg8, final Object arg9, final Object arg10) {
         super(message, template, cause, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9, arg10);
-    }
-
-    //-----------------------------------------------------
-    // Static Implementation
-    //-----------------------------------------------------
-
-    /** Method call by static initializer to load class and return a reference to Class.*/
-    static Class loadClass(String classname) {
-        try {
-            // The class looks itself up by name for the public CLASS field. A lookup failure is
-            // raised as NoClassDefFoundError, which makes the class fail to initialise.
-            return Class.forName(classname);
-        }
-        catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 }

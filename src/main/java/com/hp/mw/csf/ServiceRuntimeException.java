@@ -13,7 +13,7 @@ public class ServiceRuntimeException extends WrapperRuntimeException {
     //-----------------------------------------------------
 
     /** Name of this class.*/
-    private static final String CLASS = loadClass("com.hp.mw.csf.ServiceRuntimeException").getName();
+    private static final String CLASS = ServiceRuntimeException.class.getName();
 
     //-----------------------------------------------------
     // Constructor
@@ -169,21 +169,5 @@ public class ServiceRuntimeException extends WrapperRuntimeException {
         final Object arg7, final Object arg8, final Object arg9) {
         // This is the largest no-cause form: a null cause, then nine arguments.
         super(template, code, (Throwable)null, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8, arg9);
-    }
-
-    //-----------------------------------------------------
-    // Static Implementation
-    //-----------------------------------------------------
-
-    /** Method call by static initializer to load class and return a reference to Class.*/
-    static Class loadClass(String classname) {
-        try {
-            // This runs while the private CLASS field is initialised. A lookup failure becomes
-            // NoClassDefFoundError, so loading this class fails instead of leaving CLASS unset.
-            return Class.forName(classname);
-        }
-        catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 }

@@ -12,10 +12,9 @@ class ServiceState
     implements State, Comparable, Serializable
 {
     /**
-     * Holds this class's fully qualified name, resolved once through the cached Class field and
-     * loadClass, and also used as the resource bundle base name.
+     * Holds this class's fully qualified name, also used as the resource bundle base name.
      */
-    public final static String CLASS = (ServiceState.class$com$hp$mw$csf$ServiceState == null ? (ServiceState.class$com$hp$mw$csf$ServiceState = ServiceState.loadClass("com.hp.mw.csf.ServiceState")) : ServiceState.class$com$hp$mw$csf$ServiceState).getName();
+    public final static String CLASS = ServiceState.class.getName();
 
 
     private int m_code;
@@ -145,22 +144,4 @@ class ServiceState
 	    m_bundle = ResourceBundle.getBundle(CLASS);
         return m_bundle;
     }
-
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, so the static CLASS initializer fails with
-     * an unchecked error.
-     */
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    // Class utility methods
-    //**********************************************************************************************
-
-    static Class class$com$hp$mw$csf$ServiceState;
 }
