@@ -54,7 +54,7 @@ class ServiceState
 
         for (keys=getBundle().getKeys();keys!=null && keys.hasMoreElements();) {
 	    key = (String)keys.nextElement();
-	    test = (String)getBundle().getString(key);
+	    test = getBundle().getString(key);
 	    if (test.equals(stateName))
 		return Integer.parseInt(key);
         }

@@ -40,7 +40,7 @@ public class StateEvent
      * @param listener The listener.
      */
     public void dispatch(StateListener listener) {
-	((StateListener)listener).stateChanged(this);
+	listener.stateChanged(this);
     }
 
     /**
