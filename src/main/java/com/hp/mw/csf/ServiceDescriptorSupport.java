@@ -74,8 +74,8 @@ public class ServiceDescriptorSupport implements ServiceDescriptor {
         return m_persistent;
     }
 
-    public void setType(String legacy) {
-        m_type = legacy;
+    public void setType(String type) {
+        m_type = type;
     }
 
     public String getType() {
@@ -95,8 +95,8 @@ public class ServiceDescriptorSupport implements ServiceDescriptor {
         return m_name == null ? "" : m_name;
     }
 
-    public void setImplementation(String url) {
-        m_impl = url;
+    public void setImplementation(String className) {
+        m_impl = className;
     }
 
     public String getImplementation() {
