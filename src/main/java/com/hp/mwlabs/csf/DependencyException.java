@@ -7,11 +7,7 @@ import com.hp.mw.csf.ServiceException;
  * optional nested cause and up to twelve arguments straight to ServiceException.
  */
 public class DependencyException extends ServiceException {
-    /**
-     * Resolved once through loadClass and cached in dependencyExceptionClass; a missing class
-     * surfaces as NoClassDefFoundError.
-     */
-    public static final String  CLASS = (DependencyException.dependencyExceptionClass == null ? (DependencyException.dependencyExceptionClass = loadClass("com.hp.mwlabs.csf.DependencyException")) : DependencyException.dependencyExceptionClass).getName();
+    public static final String  CLASS = DependencyException.class.getName();
 
     public DependencyException(String bundle, int number, Throwable nested) {
         super(bundle, number, nested);
@@ -149,15 +145,6 @@ public class DependencyException extends ServiceException {
 
     public DependencyException(String bundle, String code, Object a, Object b, Object c, Object d, Object e, Object f, Object g, Object h, Object i, Object k) {
         super(bundle, code, null, a, b, c, d, e, f, g, h, i, k);
-    }
-
-    private static Class dependencyExceptionClass;
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
 } /* DependencyException */

@@ -21,8 +21,7 @@ import javax.naming.NamingException;
 public class DependencyManagerImpl implements DependencyManager, Manager {
 	//	------------------------------------------------------------------------
 
-	private static final String CLASS = loadClass(
-			"com.hp.mwlabs.csf.DependencyManagerImpl").getName();
+	private static final String CLASS = DependencyManagerImpl.class.getName();
 
 	// ------------------------------------------------------------------------
 
@@ -140,9 +139,7 @@ public class DependencyManagerImpl implements DependencyManager, Manager {
 	//	------------------------------------------------------------------------		
 
 	public class StateListenerImpl implements StateListener {
-		private final String CLASS = loadClass(
-				"com.hp.mwlabs.csf.DependencyManagerImpl$StateListenerImpl")
-				.getName();
+		private final String CLASS = StateListenerImpl.class.getName();
 
 		/**
 		 * Only a STOPPING event whose source is a String service name is handled. Every other
@@ -179,18 +176,6 @@ public class DependencyManagerImpl implements DependencyManager, Manager {
 					// service not found in the registry: no consumers to stop
 				}
 			}
-		}
-	}
-
-	/**
-	 * The checked ClassNotFoundException becomes an Error so this can be used in static field
-	 * initializers.
-	 */
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

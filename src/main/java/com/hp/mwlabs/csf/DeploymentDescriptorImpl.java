@@ -34,8 +34,7 @@ public class DeploymentDescriptorImpl extends ServiceDescriptorSupport
 
 	//	------------------------------------------------------------------------
 
-	public static final String CLASS = loadClass(
-			"com.hp.mwlabs.csf.DeploymentDescriptorImpl").getName();
+	public static final String CLASS = DeploymentDescriptorImpl.class.getName();
 
 	//	------------------------------------------------------------------------
 
@@ -416,16 +415,6 @@ public class DeploymentDescriptorImpl extends ServiceDescriptorSupport
 		}
 
 		return result;
-	}
-
-	//	------------------------------------------------------------------------
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	//	------------------------------------------------------------------------

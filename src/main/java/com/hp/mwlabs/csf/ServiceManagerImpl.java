@@ -73,9 +73,7 @@ import org.xml.sax.InputSource;
 
 public class ServiceManagerImpl extends StateSupport implements ServiceManager, ConfigurationListener {
 
-  public static final String CLASS = (ServiceManagerImpl.serviceManagerImplClass != null
-    ? ServiceManagerImpl.serviceManagerImplClass
-    : (ServiceManagerImpl.serviceManagerImplClass = classForName("com.hp.mwlabs.csf.ServiceManagerImpl"))).getName();
+  public static final String CLASS = ServiceManagerImpl.class.getName();
   
   /**
    * Logging channel used by this instance.
@@ -233,42 +231,6 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
    * <br>
    */
   private HashMap m_serviceThreadContext;
-
-
-  /**
-   * Cached class used by this class only.
-   */
-  static Class serviceManagerImplClass;
-
-  /**
-   * Cached class used by this class only.
-   */
-  static Class serviceHandleClass;
-
-  /**
-   * Cached class used by this class only.
-   */
-  static Class eventDirContextClass;
-  
-  /**
-   * Cached class used by this class only.
-   */
-  static Class objectClass;
-
-  /**
-   * Cached class used by this class only.
-   */
-  static Class serviceManagerClass;
-
-  /**
-   * Cached class used by this class only.
-   */
-  static Class stringClass;
-
-  /**
-   * Cached class used by this class only.
-   */
-  static Class partitionImplClass;
 
   //------------------------------------------------------------------------
 
@@ -918,7 +880,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
 
     /* expose the service handle.
      */
-    svcInterfaces.put(serviceHandleClass != null ? serviceHandleClass : (serviceHandleClass = classForName("com.hp.mw.csf.ServiceHandle")), m_serviceHandle);
+    svcInterfaces.put(ServiceHandle.class, m_serviceHandle);
 
 
     /* expose the service's own registry context.
@@ -927,14 +889,13 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     EventDirContext managerRegistry =
       (EventDirContext)getParentServiceRegistry().createSubcontext(getName(),
                                                              m_deployment.getAttributes());
-    svcInterfaces.put(eventDirContextClass != null ? eventDirContextClass : (eventDirContextClass = classForName("javax.naming.event.EventDirContext")),
+    svcInterfaces.put(EventDirContext.class,
                      managerRegistry);
 
     /* expose the service as the Object type.
      * override any public registered interfaces.
      */
-    svcInterfaces.put(objectClass != null ? objectClass :
-                                                             (objectClass = classForName("java.lang.Object")), 
+    svcInterfaces.put(Object.class, 
                      m_serviceImpl);
 
     /* create standard service attributes.
@@ -993,9 +954,9 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
                                                              m_deployment.getAttributes());
     // Through the proxy, callers see the child registry as EventDirContext and this manager as
     // ServiceManager and Object.
-    smInterfaces.put(eventDirContextClass != null ? eventDirContextClass : (eventDirContextClass = classForName("javax.naming.event.EventDirContext")), managerRegistry);
-    smInterfaces.put(serviceManagerClass != null ? serviceManagerClass : (serviceManagerClass = classForName("com.hp.mwlabs.csf.ServiceManager")), this);
-    smInterfaces.put(objectClass != null ? objectClass :(objectClass = classForName("java.lang.Object")), 
+    smInterfaces.put(EventDirContext.class, managerRegistry);
+    smInterfaces.put(ServiceManager.class, this);
+    smInterfaces.put(Object.class, 
                      this);
 
     /* service contexts.
@@ -1190,7 +1151,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
         String version =
           (String)result.getAttributes().get(serviceInterface.getName()).get();
         // Entries whose version attribute is not a String are skipped.
-        if ((stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))).isInstance(version)) {
+        if (String.class.isInstance(version)) {
           if (m_kernel.getPackageManager().compareVersions(version, minVersion) >= 0) {
             /* does the interface version match and is it greater than we already have?
              */
@@ -1584,7 +1545,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
 
     /* unpack the remaining exposable service classes.
      */
-    svcInterfaces.put(serviceHandleClass != null ? serviceHandleClass : (serviceHandleClass = classForName("com.hp.mw.csf.ServiceHandle")), m_serviceHandle);
+    svcInterfaces.put(ServiceHandle.class, m_serviceHandle);
 
     /* create the service invocation handler.
      */
@@ -2108,7 +2069,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
       String type = m_deployment.getType();
       if (type != null && (type.equalsIgnoreCase("Partition")
                             || type.equalsIgnoreCase("Kernel"))) {
-        className = (partitionImplClass != null ? partitionImplClass : (partitionImplClass = classForName("com.hp.mwlabs.csf.PartitionImpl"))).getName();
+        className = PartitionImpl.class.getName();
       }
     }
     if (isEmpty(className)) {
@@ -2889,22 +2850,6 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     catch (NumberFormatException e) {
       result = deflt;
     }
-    return result;
-  }
-
-
-  //------------------------------------------------------------------------
-
-  static Class classForName(String clsName) {
-    Class result;
-    try {
-      result = Class.forName(clsName);
-    }
-    catch (ClassNotFoundException cnfe) {
-      // A missing built-in class is turned into an Error, since it cannot be recovered from.
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-
     return result;
   }
 
