@@ -11,7 +11,6 @@ import com.hp.mw.common.util.ExecutionContext;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogConstants;
-import com.hp.mw.common.util.logging.LogHandler;
 import com.hp.mw.common.util.logging.LogHandlerFactory;
 import com.hp.mw.common.util.logging.LogLevel;
 import com.hp.mw.common.util.logging.MutableLogHandler;
@@ -391,7 +390,7 @@ public class KernelImpl
 				} // if
 
 			// get the LogChannel
-			m_channel = ((LogHandler) m_logHandler).getChannel (getName ());
+			m_channel = m_logHandler.getChannel (getName ());
 				
 			// dump the important platform and vm information
 			logPlatformInfo (LogConstants.LOG_LEVEL_STATUS);

@@ -141,7 +141,7 @@ public class PackageManagerImpl extends GenericClassLoader
         PackageEntry packageentry = (PackageEntry)m_packages.get(packageName);
         if(packageentry != null && packageentry.loader != null)
         {
-          loadedClass = ((ClassLoader) (packageentry.loader)).loadClass(className);
+          loadedClass = packageentry.loader.loadClass(className);
           // Set only after a successful load. From then on, installPackage will not replace this
           // entry.
           packageentry.used = true;

@@ -76,8 +76,6 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
    */
   public void registerMBean()
   {
-    Object unusedName = null;
-    Object unusedBean = null;
     try
     {
       Hashtable hashtable = new Hashtable();

@@ -1,6 +1,5 @@
 package com.hp.mwlabs.csf;
 
-import com.hp.mw.common.lang.ProductInfo;
 import com.hp.mw.common.lang.ThreadContextManager;
 import com.hp.mw.common.util.ClassUtils;
 import com.hp.mw.common.util.ContextInvocationHandler;
@@ -33,7 +32,6 @@ import com.hp.mw.csf.State;
 import com.hp.mw.csf.States;
 import com.hp.mw.csf.Stoppable;
 import com.hp.mw.jmx.modelmbean.ExtendedModelMBean;
-import com.hp.mwlabs.common.lang.GenericClassLoader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -760,7 +758,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
 
   private void addUrlToClassLoader(ServiceClassLoader classLoader, String urlString) {
     try {
-        ((GenericClassLoader)classLoader).addURL(urlString);
+        classLoader.addURL(urlString);
     }
     catch (FileNotFoundException e) {
       m_channel.log(LogConstants.LOG_LEVEL_WARNING, CLASS, "MSG_INACCESSIBLE_URL",
@@ -1954,9 +1952,6 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
   //
   public void registerMBean()  {
 
-    java.lang.String data = null;
-    javax.naming.directory.BasicAttributes attrs = null;
-    java.net.URL codebase  = null;
     try {
       Hashtable proptbl = new Hashtable();
       // The ObjectName uses the embeddor's domain with name=<full name> and type=csf.srvc.mgr;
@@ -2489,7 +2484,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
   public String getProductName() {
     String productName = null;
     if (m_serviceProductDescriptor != null) {
-      productName = ((ProductInfo)m_serviceProductDescriptor).getProductName();
+      productName = m_serviceProductDescriptor.getProductName();
     }
     return productName;
   }
@@ -2501,12 +2496,12 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
 
     if (m_serviceProductDescriptor != null) {
       productVersion = ResourceManager.formatString(CLASS, "FORMAT_VERSION",
-                                      new Integer(((ProductInfo)m_serviceProductDescriptor).getMajorVersion()),
-                                      new Integer(((ProductInfo)m_serviceProductDescriptor).getMinorVersion()),
-                                      new Integer(((ProductInfo)m_serviceProductDescriptor).getPatchVersion()),
-                                      ((ProductInfo)m_serviceProductDescriptor).getBuildType(),
-                                      new Integer(((ProductInfo)m_serviceProductDescriptor).getBuildNumber()),
-                                      new Date(((ProductInfo)m_serviceProductDescriptor).getBuildDate()));
+                                      new Integer(m_serviceProductDescriptor.getMajorVersion()),
+                                      new Integer(m_serviceProductDescriptor.getMinorVersion()),
+                                      new Integer(m_serviceProductDescriptor.getPatchVersion()),
+                                      m_serviceProductDescriptor.getBuildType(),
+                                      new Integer(m_serviceProductDescriptor.getBuildNumber()),
+                                      new Date(m_serviceProductDescriptor.getBuildDate()));
     }
 
     /* return the product version.
@@ -2520,7 +2515,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     String productDescription = "";
 
     if (m_serviceProductDescriptor != null) {
-      productDescription = ((ProductInfo)m_serviceProductDescriptor).getDescription();
+      productDescription = m_serviceProductDescriptor.getDescription();
     }
 
     /* return the product description.
@@ -2534,7 +2529,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
     String productCopyright = "";
 
     if (m_serviceProductDescriptor != null) {
-      productCopyright = ((ProductInfo)m_serviceProductDescriptor).getCopyright();
+      productCopyright = m_serviceProductDescriptor.getCopyright();
     }
 
     return productCopyright;
