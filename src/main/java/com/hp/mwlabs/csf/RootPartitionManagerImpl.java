@@ -166,8 +166,8 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
       for(int index = 0; index < nodelist.getLength() && valid; index++)
       {
         Node node = nodelist.item(index);
-        // Node type 1 is an element node. Text and comment nodes between elements are skipped.
-        if(node.getNodeType() == 1)
+        // Text and comment nodes between elements are skipped.
+        if(node.getNodeType() == Node.ELEMENT_NODE)
         {
           Element child = (Element)node;
           if(child.getTagName().equals("Service") || child.getTagName().equals("Partition"))
@@ -211,7 +211,7 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
       for(int index = 0; index < nodelist.getLength() && valid; index++)
       {
         Node node = nodelist.item(index);
-        if(node.getNodeType() == 1)
+        if(node.getNodeType() == Node.ELEMENT_NODE)
         {
           Element child = (Element)node;
           if(child.getTagName().equals("Service") || child.getTagName().equals("Partition"))
