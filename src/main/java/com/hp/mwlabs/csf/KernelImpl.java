@@ -953,10 +953,10 @@ public class KernelImpl
 
 	public synchronized void installService (final String name,
 		final String jarURL,
-		final String configURL,    	
-		final String configName,
-		final Integer replicated,
-		final String partitionName,
+		final String descriptorURL,    	
+		final String configurationURL,
+		final Integer reload,
+		final String className,
 		final String interfaces,    	
 		final String repositories,
 		final String exports,
@@ -967,20 +967,20 @@ public class KernelImpl
 	   	DeploymentDescriptorImpl descriptor = new DeploymentDescriptorImpl ();
 	   	descriptor.setName (name);
 	   	
-	   	// process the partition name
-	   	if (!StringUtils.isEmpty (partitionName))
-		   	descriptor.setImplementation (partitionName);
+	   	// process the class name
+	   	if (!StringUtils.isEmpty (className))
+		   	descriptor.setImplementation (className);
 	   	
 	   	// set the locations of the jar and the description resource data  
 	   	if (!StringUtils.isEmpty (jarURL))
 		   	descriptor.setArchiveURL (jarURL);
 	   	
-	   	if (!StringUtils.isEmpty (configURL))
-		   	descriptor.setDescriptorURL (configURL);
+	   	if (!StringUtils.isEmpty (descriptorURL))
+		   	descriptor.setDescriptorURL (descriptorURL);
 	   		
-	   	// set the name of the configuration to use from the repository    	
-	   	if (!StringUtils.isEmpty (configName))
-		   	descriptor.setConfiguration (configName, null, replicated);
+	   	// set the URL of the configuration to use    	
+	   	if (!StringUtils.isEmpty (configurationURL))
+		   	descriptor.setConfiguration (configurationURL, null, reload);
 	   
 	   	// see if the interfaces have been set
 	   	if (!StringUtils.isEmpty (interfaces))

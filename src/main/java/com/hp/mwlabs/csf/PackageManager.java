@@ -8,7 +8,7 @@ interface PackageManager {
 
     // Public Methods ----------------------------------------------------------
 
-    public String installPackage(String packageName, String version, String className,
+    public String installPackage(String service, String packageName, String version,
         ServiceClassLoader classloader);
 
     public String getPackageVersion(String packageName);

@@ -10,9 +10,9 @@ public class ProductInfoImpl extends BundleProductInfo
   implements ProductInfo
 {
 
-  public ProductInfoImpl(String s, String s1)
+  public ProductInfoImpl(String bundle, String prefix)
   {
-    super(s, s1);
+    super(bundle, prefix);
   }
 
   public static final String CLASS = ProductInfoImpl.class.getName();

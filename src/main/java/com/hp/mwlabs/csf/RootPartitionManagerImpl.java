@@ -121,12 +121,12 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
    * Prefixes the name with "<partition>." so the service sits under this partition. An empty name
    * is logged and nothing is installed.
    */
-  public void installService(String name, String param1, String param2, String param3, Integer param4, String param5, String param6, String param7, 
-      String param8, String param9)
+  public void installService(String name, String archiveURL, String descriptorURL, String configurationURL, Integer reload, String className, String interfaces, String archives, 
+      String exports, String imports)
     throws ServiceException
   {
     if(!ServiceManagerImpl.isEmpty(name))
-      m_kernel.installService((new StringBuffer()).append(getName()).append(".").append(name).toString(), param1, param2, param3, param4, param5, param6, param7, param8, param9);
+      m_kernel.installService((new StringBuffer()).append(getName()).append(".").append(name).toString(), archiveURL, descriptorURL, configurationURL, reload, className, interfaces, archives, exports, imports);
     else
       m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_NAME_CANNOT_BE_EMPTY");
   }

@@ -166,29 +166,29 @@ public interface ServiceManager extends ServiceHandle, Target
 	/**
 	 * Installs a service.
 	 *
-	 * @param  store Store service name.
 	 * @param  name Service name.
-	 * @param  version Service version.
-	 * @param  vendor Service vendor, or null if unknown.
-	 * @param  location Service deployment location, or null if archive.
-	 * @param  order Service deployment order.
-	 * @param  runAs Service privileged user, or null for current user.
-	 * @param  domain Service domain name, or null if unspecified.
-	 * @param  provider Service provider name, or null if unspecified.
-	 * @param  comment Service comment.
+	 * @param  archiveURL Service archive URL, or null if none.
+	 * @param  descriptorURL Service descriptor URL, or null if none.
+	 * @param  configurationURL Service configuration URL, or null if none.
+	 * @param  reload Configuration reload frequency in seconds, or null.
+	 * @param  className Service implementation class, or null if unspecified.
+	 * @param  interfaces Registered interfaces, "name@version,...", or null.
+	 * @param  archives Class path archives, "url;url", or null.
+	 * @param  exports Exported packages, "package@version,...", or null.
+	 * @param  imports Imported packages, "package@version,...", or null.
 	 */
 	
 	void installService
-		( String  store
-		, String  name
-		, String  version
-		, String  vendor
-		, Integer order
-		, String  location
-		, String  runAs
-		, String  domain
-		, String  provider
-		, String  comment
+		( String  name
+		, String  archiveURL
+		, String  descriptorURL
+		, String  configurationURL
+		, Integer reload
+		, String  className
+		, String  interfaces
+		, String  archives
+		, String  exports
+		, String  imports
 		) 
 		throws ServiceException ;
 		

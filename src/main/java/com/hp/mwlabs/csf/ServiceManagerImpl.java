@@ -2545,17 +2545,17 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
    *
    * @exception ServiceException if the service could not be installed.
    */
-   public void installService(String name, String type, String descUrl,
-                              String configUrl, Integer reload, String depUrl,
-                              String configOwner, String archiveUrl, String archMode, String props)
+   public void installService(String name, String archiveUrl, String descUrl,
+                              String configUrl, Integer reload, String className,
+                              String interfaces, String archives, String exports, String imports)
      throws ServiceException
    {
     /* do installation.
      */
     if(! isEmpty(name)) {
       // Installation is passed up with the dotted name "this.name"; an empty name is only logged.
-      m_parent.installService(getName() + "." + name, type, descUrl, configUrl,
-                                                reload, depUrl, configOwner, archiveUrl, archMode, props);
+      m_parent.installService(getName() + "." + name, archiveUrl, descUrl, configUrl,
+                                                reload, className, interfaces, archives, exports, imports);
     }
     else {
       m_channel.log(LogConstants.LOG_LEVEL_ERROR, "Name cannot be empty " + name);
