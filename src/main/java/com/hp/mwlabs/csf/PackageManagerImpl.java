@@ -209,20 +209,20 @@ public class PackageManagerImpl extends GenericClassLoader
       version1 = "0";
     if(version2 == null)
       version2 = "0";
-    StringTokenizer stringtokenizer = new StringTokenizer(version1, ".", false);
-    StringTokenizer stringtokenizer1 = new StringTokenizer(version2, ".", false);
+    StringTokenizer tokenizer1 = new StringTokenizer(version1, ".", false);
+    StringTokenizer tokenizer2 = new StringTokenizer(version2, ".", false);
     int part1;
     int part2;
     do
     {
-      if(!stringtokenizer.hasMoreTokens() && !stringtokenizer1.hasMoreTokens())
+      if(!tokenizer1.hasMoreTokens() && !tokenizer2.hasMoreTokens())
         return 0;
       String token1 = null;
       String token2 = null;
-      if(stringtokenizer.hasMoreTokens())
-        token1 = stringtokenizer.nextToken();
-      if(stringtokenizer1.hasMoreTokens())
-        token2 = stringtokenizer1.nextToken();
+      if(tokenizer1.hasMoreTokens())
+        token1 = tokenizer1.nextToken();
+      if(tokenizer2.hasMoreTokens())
+        token2 = tokenizer2.nextToken();
       if(token1 == null && token2 == null)
         return 0;
       part1 = parseInt(token1, 0);
