@@ -75,31 +75,31 @@ public class DependencyManagerImpl implements DependencyManager, Manager {
 
 	//	------------------------------------------------------------------------		
 
-	public synchronized void addDependency(ServiceManager consumer,
-			ServiceManager provider) throws DependencyException {
-		// a path from provider back to consumer means the new link would close a cycle
-		List cycle = m_graph.findPath(provider, consumer);
-		// A non-empty path from provider to consumer means the new edge would close a cycle. A
+	public synchronized void addDependency(ServiceManager provider,
+			ServiceManager consumer) throws DependencyException {
+		// a path from consumer back to provider means the new link would close a cycle
+		List cycle = m_graph.findPath(consumer, provider);
+		// A non-empty path from consumer to provider means the new edge would close a cycle. A
 		// null or empty result means no path exists.
 		if ((cycle != null) && (cycle.size() != 0)) {
-			String cname = consumer.getFullName();
 			String pname = provider.getFullName();
-			throw new DependencyException(CLASS, "CIRCULAR_DEPENDENCY", cname,
-					pname);
+			String cname = consumer.getFullName();
+			throw new DependencyException(CLASS, "CIRCULAR_DEPENDENCY", pname,
+					cname);
 		}
 
-		// Edges run consumer to provider. getParents therefore yields providers and getChildren
+		// Edges run provider to consumer. getParents therefore yields providers and getChildren
 		// yields consumers.
-		m_graph.link(consumer, provider);
-		consumer.getServiceHandle().addStateListener(m_stateListener);
+		m_graph.link(provider, consumer);
+		provider.getServiceHandle().addStateListener(m_stateListener);
 	}
 
 	//	------------------------------------------------------------------------		
 
-	public synchronized void removeDependency(ServiceManager consumer,
-			ServiceManager provider) {
-		consumer.getServiceHandle().removeStateListener(m_stateListener);
-		m_graph.unlink(consumer, provider);
+	public synchronized void removeDependency(ServiceManager provider,
+			ServiceManager consumer) {
+		provider.getServiceHandle().removeStateListener(m_stateListener);
+		m_graph.unlink(provider, consumer);
 	}
 
 	//	------------------------------------------------------------------------		
