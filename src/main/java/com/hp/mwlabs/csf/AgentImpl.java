@@ -77,8 +77,7 @@ import javax.security.auth.login.LoginException;
 public class AgentImpl extends ExtendedMBeanServerImpl
         implements Manager, SecureMBeanServer {
     /** Declaration of this Class's Name for use with the Logging facility **/
-    public static final String CLASS = classForName("com.hp.mwlabs.csf.AgentImpl")
-            .getName();
+    public static final String CLASS = AgentImpl.class.getName();
 
     /** Value of the name key property of this manager's MBean **/
     private static final String NAME = "agent";
@@ -154,7 +153,7 @@ public class AgentImpl extends ExtendedMBeanServerImpl
             m_anchor = anchor;
 
             // Obtain handle to context
-            m_context = (ManagerContext) anchor.getContext();
+            m_context = anchor.getContext();
 
             // Create handle to agent config wrapper
             m_config = new AgentConfig(anchor, m_context.getConfigurationManager(),
@@ -562,7 +561,7 @@ public class AgentImpl extends ExtendedMBeanServerImpl
         }
 
         if (mbeanInfo != null) {
-            opInfo = (ModelMBeanOperationInfo) mbeanInfo.getOperation(operation);
+            opInfo = mbeanInfo.getOperation(operation);
 
             if (opInfo == null)
                 throw new LocalizedJMRuntimeException(
@@ -1240,18 +1239,4 @@ public class AgentImpl extends ExtendedMBeanServerImpl
 	public String getSecurityApplication() {
 		return m_config.getSecurityApplication();
 	}
-	
-	/**
-     * Loads the class with the given name, turning a missing class into
-     * a <code>NoClassDefFoundError</code>.
-     * @param name ClassName
-     * @return Class described by "name" parameter
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

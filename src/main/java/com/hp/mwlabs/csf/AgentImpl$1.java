@@ -1,5 +1,0 @@
-package com.hp.mwlabs.csf;
-
-class AgentImpl$1
-{
-}
