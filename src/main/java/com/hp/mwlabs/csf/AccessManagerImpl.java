@@ -3,7 +3,6 @@ package com.hp.mwlabs.csf;
 import com.hp.mw.common.lang.ThreadContextManager;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogConstants;
-import com.hp.mw.common.util.logging.LogHandler;
 import com.hp.mw.csf.AccessManager;
 import com.hp.mw.csf.Configuration;
 import com.hp.mw.csf.ConfigurationException;
@@ -29,7 +28,7 @@ public class AccessManagerImpl
 {
 
 
-    private final static String CLASS = (AccessManagerImpl.class$com$hp$mwlabs$csf$AccessManagerImpl == null ? (AccessManagerImpl.class$com$hp$mwlabs$csf$AccessManagerImpl = AccessManagerImpl.loadClass("com.hp.mwlabs.csf.AccessManagerImpl")) : AccessManagerImpl.class$com$hp$mwlabs$csf$AccessManagerImpl).getName();
+    private final static String CLASS = AccessManagerImpl.class.getName();
     private final static String NAME = "access";
 
 
@@ -61,7 +60,7 @@ public class AccessManagerImpl
             m_context = anchor.getContext();
             // The channel must be set first, because every later step, including reconfigure, logs
             // through it.
-            m_channel = ((LogHandler)m_context.getLogHandler()).getChannel(NAME);
+            m_channel = m_context.getLogHandler().getChannel(NAME);
             m_channel.info(CLASS, "MSG_INITIALIZING");
 
             // Load configuration
@@ -218,17 +217,6 @@ public class AccessManagerImpl
         return accessProvider;
     }
 
-    // Class utility methods
-    //**********************************************************************************************
-
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
     // Inner classes
     //**********************************************************************************************
 
@@ -339,6 +327,4 @@ public class AccessManagerImpl
             }
         }
     }
-
-    static Class class$com$hp$mwlabs$csf$AccessManagerImpl;
 }

@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
  * role lists.
  */
 public class AgentConfig extends ConfigurationSupport {
-    public final static String CLASS = (AgentConfig.class$com$hp$mwlabs$csf$AgentConfig == null ? (AgentConfig.class$com$hp$mwlabs$csf$AgentConfig = AgentConfig.loadClass("com.hp.mwlabs.csf.AgentConfig")) : AgentConfig.class$com$hp$mwlabs$csf$AgentConfig).getName();
+    public final static String CLASS = AgentConfig.class.getName();
     public static final String ROLES_TAG = "roles";
 
     private ManagerAnchor m_anchor;
@@ -381,14 +381,4 @@ public class AgentConfig extends ConfigurationSupport {
         }
         return result;
     }
-
-    static Class loadClass(String className) {
-	try {
-	    return Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-    }
-
-    static Class class$com$hp$mwlabs$csf$AgentConfig;
 }
