@@ -944,13 +944,13 @@ public class AgentImpl extends ExtendedMBeanServerImpl
 
         private Callback[] m_callbacks = null;
 
-        public void handle(Callback[] collector) throws IOException,
+        public void handle(Callback[] callbacks) throws IOException,
                 UnsupportedCallbackException {
-            if (collector != null) {
-                m_callbacks = new Callback[collector.length];
+            if (callbacks != null) {
+                m_callbacks = new Callback[callbacks.length];
 
-                System.arraycopy(collector, 0, m_callbacks, 0,
-                        collector.length);
+                System.arraycopy(callbacks, 0, m_callbacks, 0,
+                        callbacks.length);
             } else
                 m_callbacks = new Callback[0];
         }
