@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
  */
 class ConfigurationManagerConfig implements Configuration
 {
-    static public final String CLASS = classForName("com.hp.mwlabs.csf.ConfigurationManagerConfig").getName();
+    static public final String CLASS = ConfigurationManagerConfig.class.getName();
 
     private LogChannel m_channel = LogChannelFactory.getChannel();
 
@@ -346,17 +346,5 @@ class ConfigurationManagerConfig implements Configuration
     {
         // Read without the lock, unlike the other getters.
         return m_validated;
-    }
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -24,7 +24,7 @@ import java.util.Timer;
 public class ConfigurationManagerImpl
 implements ConfigurationManager, Manager
 {
-    static public final String CLASS = classForName("com.hp.mwlabs.csf.ConfigurationManagerImpl").getName();
+    static public final String CLASS = ConfigurationManagerImpl.class.getName();
 
     private LogChannel m_channel = LogChannelFactory.getChannel();
 
@@ -255,17 +255,5 @@ implements ConfigurationManager, Manager
         }
 
         return master.modifyConfiguration(modifier);
-    }
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

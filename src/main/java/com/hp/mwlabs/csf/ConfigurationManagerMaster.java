@@ -38,7 +38,7 @@ import org.xml.sax.SAXParseException;
 
 class ConfigurationManagerMaster
 {
-    static public final String CLASS = classForName("com.hp.mwlabs.csf.ConfigurationManagerMaster").getName();
+    static public final String CLASS = ConfigurationManagerMaster.class.getName();
 
     private LogChannel m_channel = LogChannelFactory.getChannel();
 
@@ -571,18 +571,6 @@ class ConfigurationManagerMaster
                 new Integer(e.getLineNumber()),
                 new Integer(e.getColumnNumber()),
                 e);
-        }
-    }
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.TimerTask;
  */
 class ConfigurationManagerMonitor extends TimerTask
 {
-    static public final String CLASS = classForName("com.hp.mwlabs.csf.ConfigurationManagerMonitor").getName();
+    static public final String CLASS = ConfigurationManagerMonitor.class.getName();
 
     private LogChannel m_channel = LogChannelFactory.getChannel();
 
@@ -214,17 +214,5 @@ class ConfigurationManagerMonitor extends TimerTask
     public synchronized ConfigurationListener getListener()
     {
         return m_listener;
-    }
-
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -23,7 +23,7 @@ public class ConfigurationSupport implements ConfigurationModifier {
     /**
      * The qualified name of this class.
      **/
-    private static final String CLASS = (ConfigurationSupport.configurationSupportClass == null ? (ConfigurationSupport.configurationSupportClass = loadClass("com.hp.mwlabs.csf.ConfigurationSupport")) : ConfigurationSupport.configurationSupportClass).getName();
+    private static final String CLASS = ConfigurationSupport.class.getName();
 
     private ConfigurationManager m_mgr;
     private Configuration        m_curr;
@@ -446,15 +446,6 @@ public class ConfigurationSupport implements ConfigurationModifier {
             }
         }
         return value;
-    }
-
-    private static Class configurationSupportClass;
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
 } /* ConfigurationSupport */

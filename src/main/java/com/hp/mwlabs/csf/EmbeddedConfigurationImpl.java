@@ -18,8 +18,7 @@ public class EmbeddedConfigurationImpl implements Configuration {
 
 	//	------------------------------------------------------------------------
 
-	public static final String CLASS = loadClass(
-			"com.hp.mwlabs.csf.EmbeddedConfigurationImpl").getName();
+	public static final String CLASS = EmbeddedConfigurationImpl.class.getName();
 
 	// ------------------------------------------------------------------------			
 
@@ -118,15 +117,5 @@ public class EmbeddedConfigurationImpl implements Configuration {
 	}
 
 	//	------------------------------------------------------------------------
-
-	static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (java.lang.ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	//	------------------------------------------------------------------------	
 
 }
