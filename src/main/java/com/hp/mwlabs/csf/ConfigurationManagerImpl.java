@@ -58,7 +58,7 @@ implements ConfigurationManager, Manager
      * @see Manager.
      */
 
-    public synchronized void initializeManager(ManagerAnchor context, Configuration config)
+    public synchronized void initializeManager(ManagerAnchor anchor, Configuration config)
     throws ServiceException
     {
         m_timer = new Timer();
@@ -201,11 +201,11 @@ implements ConfigurationManager, Manager
      * @see ConfigurationManager.
      */
 
-    public Configuration cloneConfiguration(Configuration clone)
+    public Configuration cloneConfiguration(Configuration config)
     {
         // Only ConfigurationManagerConfig instances can be cloned; any other Configuration throws
         // ClassCastException.
-        return new ConfigurationManagerConfig((ConfigurationManagerConfig) clone);
+        return new ConfigurationManagerConfig((ConfigurationManagerConfig) config);
     }
 
     /*

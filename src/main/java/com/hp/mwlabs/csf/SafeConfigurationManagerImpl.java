@@ -46,11 +46,11 @@ public class SafeConfigurationManagerImpl implements ConfigurationManager {
 	// [Interface] ConfigurationManager
 	//
 
-	public void addConfigurationListener(ConfigurationListener listener, URL source, Object handback, int scope) {
+	public void addConfigurationListener(ConfigurationListener listener, URL source, Object handback, int frequency) {
 		// Wrapped so configuration callbacks run in this service's context.
 		ConfigurationListener safe = (ConfigurationListener)getProxy(listener);
 
-		m_manager.addConfigurationListener(safe, source, handback, scope);
+		m_manager.addConfigurationListener(safe, source, handback, frequency);
 	}
 
 	public void removeConfigurationListener(ConfigurationListener listener, URL source, Object handback) {
