@@ -5,13 +5,13 @@ import java.net.URL;
 public interface ConfigurationManager
 {
     /**
-     * Registers interest in the configuration at url, checked every intervalMillis milliseconds;
+     * Registers interest in the configuration at url, checked every frequency seconds;
      * clientData is handed back on each callback.
      */
     public void addConfigurationListener(ConfigurationListener configurationListener,
                                          URL                   url,
                                          Object                clientData,
-                                         int                   intervalMillis);
+                                         int                   frequency);
 
     /**
      * Takes the same listener, url and clientData as the add call, so removal matches on all
