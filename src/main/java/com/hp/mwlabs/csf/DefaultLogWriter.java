@@ -15,7 +15,7 @@ import java.util.Locale;
  * characters.
  */
 public class DefaultLogWriter implements LogWriter, Runnable {
-    public static final String         CLASS          = (DefaultLogWriter.defaultLogWriterClass == null ? (DefaultLogWriter.defaultLogWriterClass = loadClass("com.hp.mwlabs.csf.DefaultLogWriter")) : DefaultLogWriter.defaultLogWriterClass).getName();
+    public static final String         CLASS          = DefaultLogWriter.class.getName();
     public static final String         DEFAULT_NAME   = "csf.default.writer";
     public static final int            DEFAULT_BUFFER_SIZE = 1024;
     public static final long           DEFAULT_DELAY  = 1000L;
@@ -32,7 +32,7 @@ public class DefaultLogWriter implements LogWriter, Runnable {
 
     public DefaultLogWriter() {
         setName(DEFAULT_NAME);
-        setLocale((Locale)null);
+        setLocale(null);
         setBufferSize(DEFAULT_BUFFER_SIZE);
         setDelay(DEFAULT_DELAY);
         m_buffer  = new StringBuffer();
@@ -186,17 +186,4 @@ public class DefaultLogWriter implements LogWriter, Runnable {
         m_thread = null;
     }
 
-    private static Class defaultLogWriterClass;
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException exception)
-        {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
-    }
-    
 } /* DefaultLogWriter */
