@@ -967,7 +967,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     for (int i = 0; i < children.getLength(); i++)
     {
       Node child = children.item(i);
-      if (child.getNodeType() != 1)
+      if (child.getNodeType() != Node.ELEMENT_NODE)
       {
         continue;
       }
@@ -1058,18 +1058,18 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       }
       catch (NumberFormatException exception)
       {
-        bufferSize = 1024;
+        bufferSize = DefaultLogWriter.DEFAULT_BUFFER_SIZE;
       }
     }
     else
     {
-      bufferSize = 1024;
+      bufferSize = DefaultLogWriter.DEFAULT_BUFFER_SIZE;
     }
     // 1024 is taken as the buffer size when the attribute is missing, and that value is never
     // written out, which keeps the document minimal.
     if (bufferSize != defaultlogwriter.getBufferSize())
     {
-      if (defaultlogwriter.getBufferSize() != 1024)
+      if (defaultlogwriter.getBufferSize() != DefaultLogWriter.DEFAULT_BUFFER_SIZE)
       {
         element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(defaultlogwriter
                 .getBufferSize()));
@@ -1090,17 +1090,17 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       }
       catch (NumberFormatException exception)
       {
-        delay = 1000L;
+        delay = DefaultLogWriter.DEFAULT_DELAY;
       }
     }
     else
     {
-      delay = 1000L;
+      delay = DefaultLogWriter.DEFAULT_DELAY;
     }
     // 1000 is taken as the delay when the attribute is missing and is left out of the document.
     if (delay != defaultlogwriter.getDelay())
     {
-      if (defaultlogwriter.getDelay() != 1000L)
+      if (defaultlogwriter.getDelay() != DefaultLogWriter.DEFAULT_DELAY)
       {
         element.setAttribute(ATTR_DELAY, Long.toString(defaultlogwriter.getDelay()));
       }
@@ -1206,16 +1206,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       }
       catch (NumberFormatException exception)
       {
-        bufferSize = 1024;
+        bufferSize = FileLogWriter.DEFAULT_BUFFER_SIZE;
       }
     }
     else
     {
-      bufferSize = 1024;
+      bufferSize = FileLogWriter.DEFAULT_BUFFER_SIZE;
     }
     if (bufferSize != filelogwriter.getBufferSize())
     {
-      if (filelogwriter.getBufferSize() != 1024)
+      if (filelogwriter.getBufferSize() != FileLogWriter.DEFAULT_BUFFER_SIZE)
       {
         bufferSize = filelogwriter.getBufferSize();
         // A plain number, as processFileLogWriter reads the buffer size.
@@ -1282,16 +1282,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       }
       catch (NumberFormatException exception)
       {
-        maxLength = 65536L;
+        maxLength = FileLogWriter.DEFAULT_MAX_LENGTH;
       }
     }
     else
     {
-      maxLength = 65536L;
+      maxLength = FileLogWriter.DEFAULT_MAX_LENGTH;
     }
     if (maxLength != filelogwriter.getMaxLength())
     {
-      if (filelogwriter.getMaxLength() != 65536L)
+      if (filelogwriter.getMaxLength() != FileLogWriter.DEFAULT_MAX_LENGTH)
       {
         element.setAttribute(ATTR_MAX_LENGTH, Long.toString(filelogwriter.getMaxLength()));
       }
@@ -1311,16 +1311,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       }
       catch (NumberFormatException exception)
       {
-        delay = 1000L;
+        delay = FileLogWriter.DEFAULT_DELAY;
       }
     }
     else
     {
-      delay = 1000L;
+      delay = FileLogWriter.DEFAULT_DELAY;
     }
     if (delay != filelogwriter.getDelay())
     {
-      if (filelogwriter.getDelay() != 1000L)
+      if (filelogwriter.getDelay() != FileLogWriter.DEFAULT_DELAY)
       {
         element.setAttribute(ATTR_DELAY, Long.toString(filelogwriter.getDelay()));
       }
@@ -1370,7 +1370,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     for (int i = 0; i < children.getLength(); i++)
     {
       Node node = children.item(i);
-      if (node.getNodeType() != 1)
+      if (node.getNodeType() != Node.ELEMENT_NODE)
       {
         continue;
       }
@@ -1519,7 +1519,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     for (int i = 0; i < children.getLength(); i++)
     {
       Node node = children.item(i);
-      if (node.getNodeType() != 1)
+      if (node.getNodeType() != Node.ELEMENT_NODE)
       {
         continue;
       }
@@ -1574,8 +1574,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     for (int i = 0; i < children.getLength() && found == null; i++)
     {
       Node node = children.item(i);
-      // The value 1 is Node.ELEMENT_NODE.
-      if (node.getNodeType() != 1)
+      if (node.getNodeType() != Node.ELEMENT_NODE)
       {
         continue;
       }
