@@ -357,12 +357,12 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     try
     {
       LogWriter writer = m_handler.getWriter(name);
-      DefaultLogWriter defaultlogwriter;
+      DefaultLogWriter defaultWriter;
       // An existing writer of the same type is updated in place. A writer of another type under
       // this name is unregistered and replaced.
       if (writer instanceof DefaultLogWriter)
       {
-        defaultlogwriter = (DefaultLogWriter) writer;
+        defaultWriter = (DefaultLogWriter) writer;
       }
       else
       {
@@ -370,24 +370,24 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         {
           m_handler.unregisterWriter(name);
         }
-        defaultlogwriter = new DefaultLogWriter();
-        defaultlogwriter.setName(name);
+        defaultWriter = new DefaultLogWriter();
+        defaultWriter.setName(name);
       }
       if (locale != null)
       {
-        defaultlogwriter.setLocale(locale);
+        defaultWriter.setLocale(locale);
       }
       if (bufferSize >= 0)
       {
-        defaultlogwriter.setBufferSize(bufferSize);
+        defaultWriter.setBufferSize(bufferSize);
       }
       if (delay > 0L)
       {
-        defaultlogwriter.setDelay(delay);
+        defaultWriter.setDelay(delay);
       }
       if (!(writer instanceof DefaultLogWriter))
       {
-        m_handler.registerWriter(defaultlogwriter);
+        m_handler.registerWriter(defaultWriter);
         // The built-in default writer is also attached to the root channel (the empty name), which
         // mirrors how "<root>" maps to "" in processLogChannel.
         if (name.equals("csf.default.writer"))
@@ -411,15 +411,15 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
           String className = formatElement.getAttribute(ATTR_CLASS).trim();
           if (className.length() > 0)
           {
-            LogMessageFormat logmessageformat = defaultlogwriter.getMessageFormat(format);
+            LogMessageFormat messageFormat = defaultWriter.getMessageFormat(format);
             // A format is registered again only when its class name differs, which leaves the
             // existing formatter instance in place otherwise.
-            if (logmessageformat == null || !logmessageformat.getClass().getName().equals(className))
+            if (messageFormat == null || !messageFormat.getClass().getName().equals(className))
             {
               m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, "MSG_REGISTERING_FORMAT", format, className);
               try
               {
-                defaultlogwriter.registerMessageFormat(format, className);
+                defaultWriter.registerMessageFormat(format, className);
               }
               catch (LogException exception)
               {
@@ -442,7 +442,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         }
       }
       // drop formats that are no longer configured, except the built-in ones
-      for (Enumeration enumeration = defaultlogwriter.messageFormats(); enumeration
+      for (Enumeration enumeration = defaultWriter.messageFormats(); enumeration
               .hasMoreElements();)
       {
         String formatName = (String) enumeration.nextElement();
@@ -452,7 +452,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
           m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, "MSG_UNREGISTERING_FORMAT", formatName);
           try
           {
-            defaultlogwriter.unregisterMessageFormat(formatName);
+            defaultWriter.unregisterMessageFormat(formatName);
           }
           catch (LogException exception)
           {
@@ -461,11 +461,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         }
       }
     }
-    catch (LogException logexception)
+    catch (LogException exception)
     {
       m_channel
               .log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_CANNOT_CONFIGURE_WRITER", name, "default");
-      m_channel.log(LogConstants.LOG_LEVEL_ERROR, logexception);
+      m_channel.log(LogConstants.LOG_LEVEL_ERROR, exception);
     }
     return configured;
   }
@@ -598,10 +598,10 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         try
         {
           LogWriter writer = m_handler.getWriter(name);
-          FileLogWriter filelogwriter;
+          FileLogWriter fileWriter;
           if (writer instanceof FileLogWriter)
           {
-            filelogwriter = (FileLogWriter) writer;
+            fileWriter = (FileLogWriter) writer;
           }
           else
           {
@@ -609,37 +609,37 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
             {
               m_handler.unregisterWriter(name);
             }
-            filelogwriter = new FileLogWriter();
-            filelogwriter.setName(name);
+            fileWriter = new FileLogWriter();
+            fileWriter.setName(name);
           }
           if (locale != null)
           {
-            filelogwriter.setLocale(locale);
+            fileWriter.setLocale(locale);
           }
           if (bufferSize >= 0)
           {
-            filelogwriter.setBufferSize(bufferSize);
+            fileWriter.setBufferSize(bufferSize);
           }
           if (delay > 0L)
           {
-            filelogwriter.setDelay(delay);
+            fileWriter.setDelay(delay);
           }
           if (prefix != null)
           {
-            filelogwriter.setPrefix(prefix);
+            fileWriter.setPrefix(prefix);
           }
           if (suffix != null)
           {
-            filelogwriter.setSuffix(suffix);
+            fileWriter.setSuffix(suffix);
           }
-          filelogwriter.setDirectory(file);
+          fileWriter.setDirectory(file);
           if (maxLength > 0L)
           {
-            filelogwriter.setMaxLength(maxLength);
+            fileWriter.setMaxLength(maxLength);
           }
           if (!(writer instanceof FileLogWriter))
           {
-            m_handler.registerWriter(filelogwriter);
+            m_handler.registerWriter(fileWriter);
             // The built-in file writer is also attached to the root channel.
             if (name.equals("csf.file.writer"))
             {
@@ -660,14 +660,14 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
               String className = formatElement.getAttribute(ATTR_CLASS).trim();
               if (className.length() > 0)
               {
-                LogMessageFormat logmessageformat = filelogwriter.getMessageFormat(format);
-                if (logmessageformat == null || !logmessageformat.getClass().getName().equals(className))
+                LogMessageFormat messageFormat = fileWriter.getMessageFormat(format);
+                if (messageFormat == null || !messageFormat.getClass().getName().equals(className))
                 {
                   m_channel
                           .log(LogConstants.LOG_LEVEL_INFO, CLASS, "MSG_REGISTERING_FORMAT", format, className);
                   try
                   {
-                    filelogwriter.registerMessageFormat(format, className);
+                    fileWriter.registerMessageFormat(format, className);
                   }
                   catch (LogException exception)
                   {
@@ -690,7 +690,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
             }
           }
           // drop formats that are no longer configured, except the built-in ones
-          for (Enumeration enumeration = filelogwriter.messageFormats(); enumeration
+          for (Enumeration enumeration = fileWriter.messageFormats(); enumeration
                   .hasMoreElements();)
           {
             String formatName = (String) enumeration.nextElement();
@@ -700,7 +700,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
                       formatName);
               try
               {
-                filelogwriter.unregisterMessageFormat(formatName);
+                fileWriter.unregisterMessageFormat(formatName);
               }
               catch (LogException exception)
               {
@@ -710,11 +710,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
             }
           }
         }
-        catch (LogException logexception)
+        catch (LogException exception)
         {
           m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_CANNOT_CONFIGURE_WRITER", name,
                   "file");
-          m_channel.log(LogConstants.LOG_LEVEL_ERROR, logexception);
+          m_channel.log(LogConstants.LOG_LEVEL_ERROR, exception);
         }
       }
       else
@@ -734,12 +734,12 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
   {
     m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, "MSG_PROCESSING_LOG_CHANNELS");
     // Unlike writers, channel elements are collected at any depth under the root.
-    NodeList nodelist = element.getElementsByTagName(TAG_LOG_CHANNEL);
-    if (nodelist.getLength() > 0)
+    NodeList channelElements = element.getElementsByTagName(TAG_LOG_CHANNEL);
+    if (channelElements.getLength() > 0)
     {
-      for (int i = 0; i < nodelist.getLength(); i++)
+      for (int i = 0; i < channelElements.getLength(); i++)
       {
-        processLogChannel((Element) nodelist.item(i));
+        processLogChannel((Element) channelElements.item(i));
       }
     }
     // unconfigured channels fall back to the default level
@@ -874,16 +874,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
   {
     // A level can be given as a name, a code or a mask, and these are tried in that order; the
     // first match wins.
-    LogLevel loglevel = LogLevel.getByName(name);
-    if (loglevel == null)
+    LogLevel level = LogLevel.getByName(name);
+    if (level == null)
     {
-      loglevel = LogLevel.getByCode(name);
+      level = LogLevel.getByCode(name);
     }
-    if (loglevel == null)
+    if (level == null)
     {
-      loglevel = LogLevel.getByMask(name);
+      level = LogLevel.getByMask(name);
     }
-    return loglevel;
+    return level;
   }
   
   /**
@@ -939,9 +939,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     boolean modified = false;
     Element element = document.getDocumentElement();
     String levelName = element.getAttribute(ATTR_DEFAULT_LEVEL).trim();
-    LogLevel loglevel = m_handler.getDefaultLogLevel();
+    LogLevel level = m_handler.getDefaultLogLevel();
     // STATUS is treated as the implicit default, so it is stored by leaving the attribute out.
-    if (loglevel.equals(LogConstants.LOG_LEVEL_STATUS))
+    if (level.equals(LogConstants.LOG_LEVEL_STATUS))
     {
       if (levelName.length() > 0)
       {
@@ -949,9 +949,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         modified = true;
       }
     }
-    else if (!loglevel.getName().equals(levelName))
+    else if (!level.getName().equals(levelName))
     {
-      element.setAttribute(ATTR_DEFAULT_LEVEL, loglevel.getName());
+      element.setAttribute(ATTR_DEFAULT_LEVEL, level.getName());
       modified = true;
     }
     return modified;
@@ -1010,10 +1010,10 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     return modified;
   }
   
-  protected boolean modifyDefaultLogWriter(DefaultLogWriter defaultlogwriter, Document document)
+  protected boolean modifyDefaultLogWriter(DefaultLogWriter defaultWriter, Document document)
   {
     boolean modified = false;
-    String name = defaultlogwriter.getName();
+    String name = defaultWriter.getName();
     Element element = findChildElement(document.getDocumentElement(), TAG_LOG_WRITER, ATTR_NAME,
             name);
     boolean added;
@@ -1033,7 +1033,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       modified = true;
     }
     String localeName = element.getAttribute(ATTR_LOCALE).trim();
-    Locale locale = defaultlogwriter.getLocale();
+    Locale locale = defaultWriter.getLocale();
     // A writer without a locale is stored by leaving the attribute out.
     if (locale == null)
     {
@@ -1067,11 +1067,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
     // 1024 is taken as the buffer size when the attribute is missing, and that value is never
     // written out, which keeps the document minimal.
-    if (bufferSize != defaultlogwriter.getBufferSize())
+    if (bufferSize != defaultWriter.getBufferSize())
     {
-      if (defaultlogwriter.getBufferSize() != DefaultLogWriter.DEFAULT_BUFFER_SIZE)
+      if (defaultWriter.getBufferSize() != DefaultLogWriter.DEFAULT_BUFFER_SIZE)
       {
-        element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(defaultlogwriter
+        element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(defaultWriter
                 .getBufferSize()));
       }
       else
@@ -1098,11 +1098,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       delay = DefaultLogWriter.DEFAULT_DELAY;
     }
     // 1000 is taken as the delay when the attribute is missing and is left out of the document.
-    if (delay != defaultlogwriter.getDelay())
+    if (delay != defaultWriter.getDelay())
     {
-      if (defaultlogwriter.getDelay() != DefaultLogWriter.DEFAULT_DELAY)
+      if (defaultWriter.getDelay() != DefaultLogWriter.DEFAULT_DELAY)
       {
-        element.setAttribute(ATTR_DELAY, Long.toString(defaultlogwriter.getDelay()));
+        element.setAttribute(ATTR_DELAY, Long.toString(defaultWriter.getDelay()));
       }
       else
       {
@@ -1131,16 +1131,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       element.removeAttribute(ATTR_MAX_LENGTH);
       modified = true;
     }
-    Enumeration enumeration = defaultlogwriter.messageFormats();
+    Enumeration enumeration = defaultWriter.messageFormats();
     if (enumeration.hasMoreElements())
     {
-      Hashtable hashtable = new Hashtable();
+      Hashtable formats = new Hashtable();
       while (enumeration.hasMoreElements())
       {
         String formatName = (String) enumeration.nextElement();
-        hashtable.put(formatName, defaultlogwriter.getMessageFormat(formatName));
+        formats.put(formatName, defaultWriter.getMessageFormat(formatName));
       }
-      if (modifyLogMessageFormats(hashtable, element))
+      if (modifyLogMessageFormats(formats, element))
       {
         modified = true;
       }
@@ -1159,10 +1159,10 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     return modified;
   }
   
-  protected boolean modifyFileLogWriter(FileLogWriter filelogwriter, Document document)
+  protected boolean modifyFileLogWriter(FileLogWriter fileWriter, Document document)
   {
     boolean modified = false;
-    String name = filelogwriter.getName();
+    String name = fileWriter.getName();
     Element element = findChildElement(document.getDocumentElement(), TAG_LOG_WRITER, ATTR_NAME,
             name);
     boolean added;
@@ -1182,7 +1182,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       modified = true;
     }
     String localeName = element.getAttribute(ATTR_LOCALE).trim();
-    Locale locale = filelogwriter.getLocale();
+    Locale locale = fileWriter.getLocale();
     if (locale == null)
     {
       if (localeName.length() > 0)
@@ -1213,11 +1213,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       bufferSize = FileLogWriter.DEFAULT_BUFFER_SIZE;
     }
-    if (bufferSize != filelogwriter.getBufferSize())
+    if (bufferSize != fileWriter.getBufferSize())
     {
-      if (filelogwriter.getBufferSize() != FileLogWriter.DEFAULT_BUFFER_SIZE)
+      if (fileWriter.getBufferSize() != FileLogWriter.DEFAULT_BUFFER_SIZE)
       {
-        bufferSize = filelogwriter.getBufferSize();
+        bufferSize = fileWriter.getBufferSize();
         // A plain number, as processFileLogWriter reads the buffer size.
         element.setAttribute(ATTR_BUFFER_SIZE, Integer.toString(bufferSize));
       }
@@ -1231,9 +1231,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     File file = new File(directory);
     // The directory is written as an absolute path whenever the File built from the attribute
     // differs, so a relative path in the document is rewritten.
-    if (!file.equals(filelogwriter.getDirectory()))
+    if (!file.equals(fileWriter.getDirectory()))
     {
-      element.setAttribute(ATTR_DIRECTORY, filelogwriter.getDirectory().getAbsolutePath());
+      element.setAttribute(ATTR_DIRECTORY, fileWriter.getDirectory().getAbsolutePath());
       modified = true;
     }
     String prefix = element.getAttribute(ATTR_PREFIX).trim();
@@ -1241,11 +1241,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       prefix = "csf-log";
     }
-    if (!prefix.equals(filelogwriter.getPrefix()))
+    if (!prefix.equals(fileWriter.getPrefix()))
     {
-      if (!filelogwriter.getPrefix().equals("csf-log"))
+      if (!fileWriter.getPrefix().equals("csf-log"))
       {
-        element.setAttribute(ATTR_PREFIX, filelogwriter.getPrefix());
+        element.setAttribute(ATTR_PREFIX, fileWriter.getPrefix());
       }
       else
       {
@@ -1258,11 +1258,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       suffix = ".txt";
     }
-    if (!suffix.equals(filelogwriter.getSuffix()))
+    if (!suffix.equals(fileWriter.getSuffix()))
     {
-      if (!filelogwriter.getSuffix().equals(".txt"))
+      if (!fileWriter.getSuffix().equals(".txt"))
       {
-        element.setAttribute(ATTR_SUFFIX, filelogwriter.getSuffix());
+        element.setAttribute(ATTR_SUFFIX, fileWriter.getSuffix());
       }
       else
       {
@@ -1289,11 +1289,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       maxLength = FileLogWriter.DEFAULT_MAX_LENGTH;
     }
-    if (maxLength != filelogwriter.getMaxLength())
+    if (maxLength != fileWriter.getMaxLength())
     {
-      if (filelogwriter.getMaxLength() != FileLogWriter.DEFAULT_MAX_LENGTH)
+      if (fileWriter.getMaxLength() != FileLogWriter.DEFAULT_MAX_LENGTH)
       {
-        element.setAttribute(ATTR_MAX_LENGTH, Long.toString(filelogwriter.getMaxLength()));
+        element.setAttribute(ATTR_MAX_LENGTH, Long.toString(fileWriter.getMaxLength()));
       }
       else
       {
@@ -1318,11 +1318,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       delay = FileLogWriter.DEFAULT_DELAY;
     }
-    if (delay != filelogwriter.getDelay())
+    if (delay != fileWriter.getDelay())
     {
-      if (filelogwriter.getDelay() != FileLogWriter.DEFAULT_DELAY)
+      if (fileWriter.getDelay() != FileLogWriter.DEFAULT_DELAY)
       {
-        element.setAttribute(ATTR_DELAY, Long.toString(filelogwriter.getDelay()));
+        element.setAttribute(ATTR_DELAY, Long.toString(fileWriter.getDelay()));
       }
       else
       {
@@ -1330,16 +1330,16 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       }
       modified = true;
     }
-    Enumeration enumeration = filelogwriter.messageFormats();
+    Enumeration enumeration = fileWriter.messageFormats();
     if (enumeration.hasMoreElements())
     {
-      Hashtable hashtable = new Hashtable();
+      Hashtable formats = new Hashtable();
       while (enumeration.hasMoreElements())
       {
         String formatName = (String) enumeration.nextElement();
-        hashtable.put(formatName, filelogwriter.getMessageFormat(formatName));
+        formats.put(formatName, fileWriter.getMessageFormat(formatName));
       }
-      if (modifyLogMessageFormats(hashtable, element))
+      if (modifyLogMessageFormats(formats, element))
       {
         modified = true;
       }
@@ -1363,7 +1363,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
    * gone are removed, and so are any other child elements. Missing format elements are appended,
    * and class names are kept current.
    */
-  protected boolean modifyLogMessageFormats(Hashtable hashtable, Element element)
+  protected boolean modifyLogMessageFormats(Hashtable formats, Element element)
   {
     boolean modified = false;
     NodeList children = element.getChildNodes();
@@ -1378,7 +1378,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       if (child.getTagName().equals(TAG_LOG_MESSAGE_FORMAT))
       {
         String format = child.getAttribute(ATTR_FORMAT).trim();
-        if (!hashtable.containsKey(format))
+        if (!formats.containsKey(format))
         {
           element.removeChild(child);
           i--;
@@ -1392,10 +1392,10 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         modified = true;
       }
     }
-    for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); )
+    for (Enumeration enumeration = formats.keys(); enumeration.hasMoreElements(); )
     {
       String formatName = (String) enumeration.nextElement();
-      LogMessageFormat logmessageformat = (LogMessageFormat) hashtable.get(formatName);
+      LogMessageFormat messageFormat = (LogMessageFormat) formats.get(formatName);
       Element formatElement = findChildElement(element, TAG_LOG_MESSAGE_FORMAT, ATTR_FORMAT, formatName);
       if (formatElement == null)
       {
@@ -1404,9 +1404,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         formatElement.setAttribute(ATTR_FORMAT, formatName);
         modified = true;
       }
-      if (!formatElement.getAttribute(ATTR_CLASS).trim().equals(logmessageformat.getClass().getName()))
+      if (!formatElement.getAttribute(ATTR_CLASS).trim().equals(messageFormat.getClass().getName()))
       {
-        formatElement.setAttribute(ATTR_CLASS, logmessageformat.getClass().getName());
+        formatElement.setAttribute(ATTR_CLASS, messageFormat.getClass().getName());
         modified = true;
       }
     }
@@ -1448,17 +1448,17 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     return modified;
   }
   
-  protected boolean modifyLogChannel(MutableLogChannel mutablelogchannel, Document document)
+  protected boolean modifyLogChannel(MutableLogChannel channel, Document document)
   {
     boolean modified = false;
-    String name = mutablelogchannel.getName();
-    Enumeration enumeration = mutablelogchannel.writers();
+    String name = channel.getName();
+    Enumeration enumeration = channel.writers();
     Element root = document.getDocumentElement();
     Element channelElement = findChildElement(root, TAG_LOG_CHANNEL, ATTR_NAME, name);
     // A channel gets an element only if its level differs from the default or it has writers.
     // Otherwise any existing element is removed, so that it can reset to the default when the
     // document is reloaded.
-    if (!mutablelogchannel.getLevel().equals(m_handler.getDefaultLogLevel())
+    if (!channel.getLevel().equals(m_handler.getDefaultLogLevel())
             || enumeration.hasMoreElements())
     {
       if (channelElement == null)
@@ -1470,31 +1470,31 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       String levelName = channelElement.getAttribute(ATTR_LEVEL).trim();
       if (levelName.length() > 0)
       {
-        if (mutablelogchannel.getLevel().equals(m_handler.getDefaultLogLevel()))
+        if (channel.getLevel().equals(m_handler.getDefaultLogLevel()))
         {
           channelElement.removeAttribute(ATTR_LEVEL);
           modified = true;
         }
-        else if (!levelName.equals(mutablelogchannel.getLevel().getName()))
+        else if (!levelName.equals(channel.getLevel().getName()))
         {
-          channelElement.setAttribute(ATTR_LEVEL, mutablelogchannel.getLevel().getName());
+          channelElement.setAttribute(ATTR_LEVEL, channel.getLevel().getName());
           modified = true;
         }
       }
-      else if (!mutablelogchannel.getLevel().equals(m_handler.getDefaultLogLevel()))
+      else if (!channel.getLevel().equals(m_handler.getDefaultLogLevel()))
       {
-        channelElement.setAttribute(ATTR_LEVEL, mutablelogchannel.getLevel().getName());
+        channelElement.setAttribute(ATTR_LEVEL, channel.getLevel().getName());
         modified = true;
       }
       if (enumeration.hasMoreElements())
       {
-        Hashtable hashtable = new Hashtable();
+        Hashtable writers = new Hashtable();
         while (enumeration.hasMoreElements())
         {
           LogWriter writer = (LogWriter) enumeration.nextElement();
-          hashtable.put(writer.getName(), writer);
+          writers.put(writer.getName(), writer);
         }
-        if (modifyLogChannelWriters(hashtable, channelElement))
+        if (modifyLogChannelWriters(writers, channelElement))
         {
           modified = true;
         }
@@ -1512,7 +1512,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
    * This syncs a channel element's children with the channel's writers by name. Unknown children
    * are removed and missing references are appended.
    */
-  protected boolean modifyLogChannelWriters(Hashtable hashtable, Element element)
+  protected boolean modifyLogChannelWriters(Hashtable writers, Element element)
   {
     boolean modified = false;
     NodeList children = element.getChildNodes();
@@ -1527,7 +1527,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       if (child.getTagName().equals(TAG_LOG_WRITER))
       {
         String name = child.getAttribute(ATTR_NAME).trim();
-        if (!hashtable.containsKey(name))
+        if (!writers.containsKey(name))
         {
           element.removeChild(child);
           i--;
@@ -1541,7 +1541,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
         modified = true;
       }
     }
-    for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements(); )
+    for (Enumeration enumeration = writers.keys(); enumeration.hasMoreElements(); )
     {
       String writerName = (String) enumeration.nextElement();
       Element writerElement = findChildElement(element, TAG_LOG_WRITER, ATTR_NAME, writerName);
@@ -1625,9 +1625,9 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       LogWriter writer = (LogWriter) enumeration.nextElement();
       unregisterWriter(writer.getName());
     }
-    for (Enumeration enumeration1 = m_handler.channels(); enumeration1.hasMoreElements();)
+    for (Enumeration enumeration = m_handler.channels(); enumeration.hasMoreElements();)
     {
-      MutableLogChannel channel = (MutableLogChannel) enumeration1.nextElement();
+      MutableLogChannel channel = (MutableLogChannel) enumeration.nextElement();
       unregisterChannel(channel);
     }
     m_handler = null;
@@ -1681,12 +1681,12 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
   }
   
-  protected void registerWriter(LogWriter logwriter)
+  protected void registerWriter(LogWriter writer)
   {
     try
     {
-      ExtendedModelMBean modelmbean = new ExtendedModelMBean(logwriter);
-      m_context.getAgent().registerMBean(modelmbean, createWriterObjectName(logwriter));
+      ExtendedModelMBean mbean = new ExtendedModelMBean(writer);
+      m_context.getAgent().registerMBean(mbean, createWriterObjectName(writer));
     }
     catch (Throwable throwable)
     {
@@ -1706,15 +1706,15 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
   }
   
-  protected void registerChannel(MutableLogChannel mutablelogchannel)
+  protected void registerChannel(MutableLogChannel channel)
   {
     try
     {
-      ExtendedModelMBean modelmbean = new ExtendedModelMBean(mutablelogchannel);
-      m_context.getAgent().registerMBean(modelmbean, createChannelObjectName(mutablelogchannel));
+      ExtendedModelMBean mbean = new ExtendedModelMBean(channel);
+      m_context.getAgent().registerMBean(mbean, createChannelObjectName(channel));
       // Level changes on this channel's MBean are delivered to handleNotification, so they get
       // written back to the configuration.
-      modelmbean.addAttributeChangeNotificationListener(this, "Level", null);
+      mbean.addAttributeChangeNotificationListener(this, "Level", null);
     }
     catch (Throwable throwable)
     {
@@ -1722,11 +1722,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
   }
   
-  protected void unregisterChannel(MutableLogChannel mutablelogchannel)
+  protected void unregisterChannel(MutableLogChannel channel)
   {
     try
     {
-      m_context.getAgent().unregisterMBean(createChannelObjectName(mutablelogchannel));
+      m_context.getAgent().unregisterMBean(createChannelObjectName(channel));
     }
     catch (InstanceNotFoundException exception)
     {
@@ -1737,33 +1737,33 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     }
   }
   
-  protected ObjectName createWriterObjectName(LogWriter logwriter) throws MalformedObjectNameException
+  protected ObjectName createWriterObjectName(LogWriter writer) throws MalformedObjectNameException
   {
-    return createWriterObjectName(logwriter.getName());
+    return createWriterObjectName(writer.getName());
   }
   
   protected ObjectName createWriterObjectName(String name) throws MalformedObjectNameException
   {
-    Hashtable hashtable = new Hashtable();
-    hashtable.put(ATTR_NAME, name);
-    hashtable.put(ATTR_TYPE, "csf.log.writer");
+    Hashtable properties = new Hashtable();
+    properties.put(ATTR_NAME, name);
+    properties.put(ATTR_TYPE, "csf.log.writer");
     // The writer's name and the fixed type form the key properties, under the embeddor's domain.
-    return new ObjectName(m_context.getEmbeddorName(), hashtable);
+    return new ObjectName(m_context.getEmbeddorName(), properties);
   }
   
-  protected ObjectName createChannelObjectName(MutableLogChannel mutablelogchannel)
+  protected ObjectName createChannelObjectName(MutableLogChannel channel)
           throws MalformedObjectNameException
   {
-    Hashtable hashtable = new Hashtable();
-    String name = mutablelogchannel.getName();
+    Hashtable properties = new Hashtable();
+    String name = channel.getName();
     // An ObjectName key cannot have an empty value, so the root channel is named "<root>".
     if (name.equals(""))
     {
       name = "<root>";
     }
-    hashtable.put(ATTR_NAME, name);
-    hashtable.put(ATTR_TYPE, "csf.log.channel");
-    return new ObjectName(m_context.getEmbeddorName(), hashtable);
+    properties.put(ATTR_NAME, name);
+    properties.put(ATTR_TYPE, "csf.log.channel");
+    return new ObjectName(m_context.getEmbeddorName(), properties);
   }
   
   private static class ChannelRegistrar extends Thread
@@ -1772,11 +1772,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     private boolean           m_active;	
     private final LogManagerImpl owner;
     
-    public ChannelRegistrar(LogManagerImpl logmanagerimpl)
+    public ChannelRegistrar(LogManagerImpl manager)
     {
-      owner = logmanagerimpl;
+      owner = manager;
       setDaemon(true);
-      setName((new StringBuffer()).append(logmanagerimpl.m_context.getKernelName()).append(".log-channel-registrar").toString());
+      setName((new StringBuffer()).append(manager.m_context.getKernelName()).append(".log-channel-registrar").toString());
       m_queue = new ArrayList();
       m_active = false;
     }
@@ -1791,15 +1791,15 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       return m_active;
     }
     
-    public void addChannel(MutableLogChannel mutablelogchannel)
+    public void addChannel(MutableLogChannel channel)
     {
-      if (mutablelogchannel != null)
+      if (channel != null)
       {
         synchronized (this)
         {
-          if (!m_queue.contains(mutablelogchannel))
+          if (!m_queue.contains(channel))
           {
-            m_queue.add(mutablelogchannel);
+            m_queue.add(channel);
           }
         }
       }
@@ -1824,8 +1824,8 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
             // is cleared after the loop ends.
             while (isActive() && m_queue.size() > 0)
             {
-              MutableLogChannel mutablelogchannel = (MutableLogChannel) m_queue.remove(0);
-              owner.registerChannel(mutablelogchannel);
+              MutableLogChannel channel = (MutableLogChannel) m_queue.remove(0);
+              owner.registerChannel(channel);
             }
           }
           catch (InterruptedException exception)
@@ -1844,11 +1844,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     private boolean           m_active;
     private final LogManagerImpl owner;
     
-    public WriterUnregistrar(LogManagerImpl logmanagerimpl)
+    public WriterUnregistrar(LogManagerImpl manager)
     {
-      owner = logmanagerimpl;
+      owner = manager;
       setDaemon(true);
-      setName((new StringBuffer()).append(logmanagerimpl.m_context.getKernelName()).append(".log-writer-unregistrar").toString());
+      setName((new StringBuffer()).append(manager.m_context.getKernelName()).append(".log-writer-unregistrar").toString());
       m_queue = new ArrayList();
       m_active = false;
     }
@@ -1908,11 +1908,11 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     private boolean           m_active;
     private final LogManagerImpl owner;
     
-    public WriterRegistrar(LogManagerImpl logmanagerimpl)
+    public WriterRegistrar(LogManagerImpl manager)
     {
-      owner = logmanagerimpl;
+      owner = manager;
       setDaemon(true);
-      setName((new StringBuffer()).append(logmanagerimpl.m_context.getKernelName()).append(".log-writer-registrar").toString());
+      setName((new StringBuffer()).append(manager.m_context.getKernelName()).append(".log-writer-registrar").toString());
       m_queue = new ArrayList();
       m_active = false;
     }
@@ -1927,15 +1927,15 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
       return m_active;
     }
     
-    public void addWriter(LogWriter logwriter)
+    public void addWriter(LogWriter writer)
     {
-      if (logwriter != null)
+      if (writer != null)
       {
         synchronized (this)
         {
-          if (!m_queue.contains(logwriter))
+          if (!m_queue.contains(writer))
           {
-            m_queue.add(logwriter);
+            m_queue.add(writer);
           }
         }
       }
@@ -1957,8 +1957,8 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
             // queued together with the final notify are still registered.
             while (m_queue.size() > 0)
             {
-              LogWriter logwriter = (LogWriter) m_queue.remove(0);
-              owner.registerWriter(logwriter);
+              LogWriter writer = (LogWriter) m_queue.remove(0);
+              owner.registerWriter(writer);
             }
           }
           catch (InterruptedException exception)
