@@ -1776,7 +1776,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       owner = manager;
       setDaemon(true);
-      setName((new StringBuffer()).append(manager.m_context.getKernelName()).append(".log-channel-registrar").toString());
+      setName(manager.m_context.getKernelName() + ".log-channel-registrar");
       m_queue = new ArrayList();
       m_active = false;
     }
@@ -1848,7 +1848,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       owner = manager;
       setDaemon(true);
-      setName((new StringBuffer()).append(manager.m_context.getKernelName()).append(".log-writer-unregistrar").toString());
+      setName(manager.m_context.getKernelName() + ".log-writer-unregistrar");
       m_queue = new ArrayList();
       m_active = false;
     }
@@ -1912,7 +1912,7 @@ public class LogManagerImpl implements LogManager, Manager, LogListener, Notific
     {
       owner = manager;
       setDaemon(true);
-      setName((new StringBuffer()).append(manager.m_context.getKernelName()).append(".log-writer-registrar").toString());
+      setName(manager.m_context.getKernelName() + ".log-writer-registrar");
       m_queue = new ArrayList();
       m_active = false;
     }
