@@ -22,9 +22,9 @@ import javax.management.ReflectionException;
 public class DeploymentHelper
 	{
 	/**
-	 * Holds the class name as a key for resource lookups; the cached Class is filled on first use.
+	 * Holds the class name as a key for resource lookups.
 	 */
-	public static final String CLASS=( DeploymentHelper.deploymentHelperClass==null ? DeploymentHelper.deploymentHelperClass=classForName( "com.hp.mwlabs.csf.embeddors.swing.DeploymentHelper" ) : DeploymentHelper.deploymentHelperClass ).getName();
+	public static final String CLASS=DeploymentHelper.class.getName();
 	private MBeanServer m_server;
 
 	public DeploymentHelper( MBeanServer server )
@@ -146,11 +146,5 @@ public class DeploymentHelper
 				result=false;
 			}
 		return result;
-		}
-
-	static Class deploymentHelperClass;
-	static Class classForName( String name )
-		{
-		try{ return Class.forName( name ); }catch ( ClassNotFoundException e ){ throw new NoClassDefFoundError( e.getMessage() ); }
 		}
 	}

@@ -34,7 +34,7 @@ import javax.swing.JPanel;
  */
 public class DeploymentTargets extends JPanel implements DropTargetListener
 	{
-	public static final String CLASS=( DeploymentTargets.deploymentTargetsClass==null ? DeploymentTargets.deploymentTargetsClass=classForName( "com.hp.mwlabs.csf.embeddors.swing.DeploymentTargets" ) : DeploymentTargets.deploymentTargetsClass ).getName();
+	public static final String CLASS=DeploymentTargets.class.getName();
 	private DeploymentHelper m_helper;
 	private String m_baseName;
 
@@ -232,11 +232,5 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 			event.rejectDrop();
 			JOptionPane.showMessageDialog( getParent(), ResourceManager.getString( CLASS, "option.unsupportedflavor.message" ), ResourceManager.getString( CLASS, "option.unsupportedflavor.title" ), JOptionPane.WARNING_MESSAGE );
 			}
-		}
-
-	static Class deploymentTargetsClass;
-	static Class classForName( String name )
-		{
-		try{ return Class.forName( name ); }catch ( ClassNotFoundException e ){ throw new NoClassDefFoundError( e.getMessage() ); }
 		}
 	}

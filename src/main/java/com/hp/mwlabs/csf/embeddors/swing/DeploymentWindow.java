@@ -18,7 +18,7 @@ import javax.swing.tree.TreePath;
  */
 public class DeploymentWindow extends JSplitPane implements TreeSelectionListener
 	{
-	public static final String CLASS=( DeploymentWindow.deploymentWindowClass==null ? DeploymentWindow.deploymentWindowClass=classForName( "com.hp.mwlabs.csf.embeddors.swing.DeploymentWindow" ) : DeploymentWindow.deploymentWindowClass ).getName();
+	public static final String CLASS=DeploymentWindow.class.getName();
 	private DeploymentTargets m_targets;
 	private FilesystemTree m_filesystemTree;
 	private boolean m_flag;
@@ -76,11 +76,5 @@ public class DeploymentWindow extends JSplitPane implements TreeSelectionListene
 		// Publishes the selected file as "[name]" for the container to use as a title; a null path
 		// clears it.
 		putClientProperty( "$TITLE$", title );
-		}
-	
-	static Class deploymentWindowClass;
-	static Class classForName( String name )
-		{
-		try{ return Class.forName( name ); }catch ( ClassNotFoundException e ){ throw new NoClassDefFoundError( e.getMessage() ); }
 		}
 	}

@@ -55,7 +55,7 @@ public class JNDIBrowser
     /**
      * The name of this class.
      */
-    public static final String CLASS = classForName("com.hp.mwlabs.csf.embeddors.swing.JNDIBrowser").getName();
+    public static final String CLASS = JNDIBrowser.class.getName();
     
     //==============================================================================
     // Members
@@ -479,25 +479,4 @@ public class JNDIBrowser
         return getClass().getName();
     }
 
-    //==============================================================================
-    // Static Methods
-    //==============================================================================
-    
-    /**
-     * Return the class object for the specified class name.
-     */
-    static Class classForName(String className) {
-        Class clazz = null;
-
-        try {
-            clazz = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class at static initialization fails the class load instead of leaving
-            // CLASS null.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        return clazz;
-    }
-    
 } // class:JNDIBrowser

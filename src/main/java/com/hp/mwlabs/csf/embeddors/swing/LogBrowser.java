@@ -26,7 +26,7 @@ public class LogBrowser
      */
 
     public static final String CLASS =
- 	classForName("com.hp.mwlabs.csf.embeddors.swing.LogBrowser").getName();
+ 	LogBrowser.class.getName();
 	
     //==============================================================================
     // Members
@@ -108,23 +108,4 @@ public class LogBrowser
 	putClientProperty("$TITLE$", '[' + getTitleAt(getSelectedIndex()) + ']');
     }
 
-    //==============================================================================
-    // Static Methods
-    //==============================================================================
-    
-    /**
-     * Return the class object for the specified class name.
-     */
-    static Class classForName(String className) {
-	Class clazz = null;
-
-	try {
-	    clazz = Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-	
-	return clazz;
-    }
-    
 } // class:LogBrowser

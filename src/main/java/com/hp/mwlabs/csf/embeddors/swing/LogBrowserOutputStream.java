@@ -28,7 +28,7 @@ public class LogBrowserOutputStream
      */
 
     public static final String CLASS =
- 	classForName("com.hp.mwlabs.csf.embeddors.swing.LogBrowserOutputStream").getName();
+ 	LogBrowserOutputStream.class.getName();
 	
     //==============================================================================
     // Members
@@ -225,23 +225,4 @@ public class LogBrowserOutputStream
 	} while (!m_closed);
     }
 
-    //==============================================================================
-    // Static Methods
-    //==============================================================================
-    
-    /**
-     * Return the class object for the specified class name.
-     */
-    static Class classForName(String className) {
-	Class clazz = null;
-
-	try {
-	    clazz = Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-	
-	return clazz;
-    }
-    
 } // class:LogBrowserOutputStream

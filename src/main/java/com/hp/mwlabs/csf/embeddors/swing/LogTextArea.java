@@ -33,7 +33,7 @@ public class LogTextArea
      */
 
     public static final String CLASS =
- 	classForName("com.hp.mwlabs.csf.embeddors.swing.LogTextArea").getName();
+ 	LogTextArea.class.getName();
 	
     //==============================================================================
     // Constructors
@@ -79,25 +79,6 @@ public class LogTextArea
 	return componentActions;
     }
 
-    //==============================================================================
-    // Static Methods
-    //==============================================================================
-    
-    /**
-     * Return the class object for the specified class name.
-     */
-    static Class classForName(String className) {
-	Class clazz = null;
-
-	try {
-	    clazz = Class.forName(className);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
-	
-	return clazz;
-    }
-    
     //==============================================================================
     // Inner Classes
     //==============================================================================
