@@ -211,7 +211,7 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 								}
 							}
 						else
-							JOptionPane.showMessageDialog( getParent(), ResourceManager.formatString( CLASS, "option.unsupported.message", (Object) mimeType, (Object) target ), ResourceManager.getString( CLASS, "option.unsupported.title" ), JOptionPane.INFORMATION_MESSAGE );
+							JOptionPane.showMessageDialog( getParent(), ResourceManager.formatString( CLASS, "option.unsupported.message", mimeType, target ), ResourceManager.getString( CLASS, "option.unsupported.title" ), JOptionPane.INFORMATION_MESSAGE );
 						}
 					}
 				else

@@ -8,7 +8,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
-import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreePath;
@@ -42,7 +41,7 @@ public class DeploymentWindow extends JSplitPane implements TreeSelectionListene
 		filesystemTree.setColumnHeaderView( header );
 		setRightComponent( filesystemTree );
 		
-		((JTree) m_filesystemTree).addTreeSelectionListener( this );
+		m_filesystemTree.addTreeSelectionListener( this );
 		
 		// Asks the next layout to place the divider once.
 		m_flag=true;

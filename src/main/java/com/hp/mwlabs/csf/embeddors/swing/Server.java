@@ -17,7 +17,6 @@ import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.common.util.logging.LogException;
-import com.hp.mw.common.util.logging.LogHandler;
 import com.hp.mw.common.util.logging.LogHandlerFactory;
 import com.hp.mw.common.util.logging.MutableLogHandler;
 import com.hp.mw.csf.Embeddor;
@@ -272,7 +271,7 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
         // before that point must not rely on logging.
         super.execute();
 
-        m_channel = ((LogHandler) m_handler).getChannel();
+        m_channel = m_handler.getChannel();
         m_channel.log(LogConstants.LOG_LEVEL_INFO, CLASS, 2);
         
         // The deployment URL is resolved after the channel exists because createDeploymentURL logs

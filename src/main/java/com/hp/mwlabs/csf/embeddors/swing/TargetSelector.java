@@ -385,7 +385,7 @@ public class TargetSelector extends JPanel implements DocumentListener, ListSele
               }
             else {
               JOptionPane.showMessageDialog( targetSelector.getParent(),
-                                             ResourceManager.formatString( CLASS, "option.unsupported.message", (Object)mimeType, (Object)objectName ),
+                                             ResourceManager.formatString( CLASS, "option.unsupported.message", mimeType, objectName ),
                                              ResourceManager.getString( CLASS, "option.unsupported.title" ),
                                              JOptionPane.INFORMATION_MESSAGE );
               }

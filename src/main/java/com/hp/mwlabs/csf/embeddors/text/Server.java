@@ -2,8 +2,6 @@ package com.hp.mwlabs.csf.embeddors.text;
 
 import com.hp.mw.common.lang.AbstractApplication;
 import com.hp.mw.common.lang.ApplicationException;
-import com.hp.mw.common.lang.LocalizedException;
-import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.common.net.URLUtils;
 import com.hp.mw.common.util.Argument;
 import com.hp.mw.common.util.ArgumentProcessor;
@@ -57,10 +55,9 @@ public class Server
         }
         catch(ApplicationException e)
         {
-            // The casts assume every ApplicationException is also a LocalizedException and a
-            // WrapperException. The root cause is printed only when present.
-            System.err.println(((LocalizedException)e).getMessage());
-            Throwable t = ((WrapperException)e).getRootCause();
+            // The root cause is printed only when present.
+            System.err.println(e.getMessage());
+            Throwable t = e.getRootCause();
             if( t != null )
             {
                 System.err.println(t.getMessage());

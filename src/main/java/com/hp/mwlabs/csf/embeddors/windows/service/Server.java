@@ -4,7 +4,6 @@ import com.hp.mw.common.net.DefaultURLStreamHandlerFactory;
 import com.hp.mw.common.util.ClassUtils;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.common.util.logging.LogChannel;
-import com.hp.mw.common.util.logging.LogHandler;
 import com.hp.mw.common.util.logging.LogHandlerFactory;
 import com.hp.mw.common.util.logging.MutableLogHandler;
 import com.hp.mw.csf.Embeddor;
@@ -173,7 +172,7 @@ public class Server implements Embeddor
       m_logHandler.registerWriter(m_logWriter);
       m_logHandler.addWriter(m_logWriter.getName(), "");
       
-      m_channel = ((LogHandler)m_logHandler).getChannel("server");
+      m_channel = m_logHandler.getChannel("server");
       
       // The kernel class comes from resources, defaulting to KernelImpl. It needs a public
       // no-argument constructor and must implement Kernel, or the cast fails.
