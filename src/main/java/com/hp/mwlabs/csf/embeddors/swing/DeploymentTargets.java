@@ -79,9 +79,9 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 			while ( j.hasNext() )
 				{
 				// A blank label acts as vertical spacing before each target.
-				JComponent panel=new JLabel( " " );
-				panel.setAlignmentX( 0.5F );
-				add( panel );
+				JComponent spacer=new JLabel( " " );
+				spacer.setAlignmentX( 0.5F );
+				add( spacer );
 				ObjectName target=(ObjectName) j.next();
 				String type=target.getKeyProperty( "type" );
 				// The icon comes from the resource key "target.<type>"; targets whose type has no
@@ -103,9 +103,9 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 					JLabel label=new JLabel( target.getKeyProperty( "name" ) );
 					label.setAlignmentX( 0.5F );
 					add( label );
-					panel=new JLabel( " " );
-					panel.setAlignmentX( 0.5F );
-					add( panel );
+					spacer=new JLabel( " " );
+					spacer.setAlignmentX( 0.5F );
+					add( spacer );
 					}
 				}
 			}
@@ -189,8 +189,8 @@ public class DeploymentTargets extends JPanel implements DropTargetListener
 					else
 						mimeType=MimeTypeUtils.guessMimeType( file );	
 					// The drop context's component is the icon label registered in refresh.
-					JLabel panel=(JLabel) event.getDropTargetContext().getComponent();
-					ObjectName target=(ObjectName) panel.getClientProperty( "jmx.object.name" );
+					JLabel icon=(JLabel) event.getDropTargetContext().getComponent();
+					ObjectName target=(ObjectName) icon.getClientProperty( "jmx.object.name" );
 					int option=JOptionPane.showConfirmDialog( getParent(), ResourceManager.formatString( CLASS, "option.confirmation.message", file, mimeType, target ), ResourceManager.getString( CLASS, "option.confirmation.title" ), JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE );
 					// Only YES proceeds; NO and CANCEL both do nothing.
 					if ( option==JOptionPane.YES_OPTION )

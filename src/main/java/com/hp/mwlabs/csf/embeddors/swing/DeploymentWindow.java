@@ -20,7 +20,7 @@ public class DeploymentWindow extends JSplitPane implements TreeSelectionListene
 	public static final String CLASS=DeploymentWindow.class.getName();
 	private DeploymentTargets m_targets;
 	private FilesystemTree m_filesystemTree;
-	private boolean m_flag;
+	private boolean m_placeDivider;
 
 	/**
 	 * Must run before setMBeanServer, which uses the targets panel created here.
@@ -28,30 +28,30 @@ public class DeploymentWindow extends JSplitPane implements TreeSelectionListene
 	public void initialize( String baseName )
 		{
 		m_targets=new DeploymentTargets( baseName );
-		JScrollPane targetsTree=new JScrollPane( m_targets );
+		JScrollPane targetsScroll=new JScrollPane( m_targets );
 		JComponent header=SwingResourceManager.createLabel( CLASS, "targets" );
 		header.setBorder( BorderFactory.createRaisedBevelBorder() );
-		targetsTree.setColumnHeaderView( header );
-		setLeftComponent( targetsTree );
+		targetsScroll.setColumnHeaderView( header );
+		setLeftComponent( targetsScroll );
 
 		m_filesystemTree=new FilesystemTree();
-		JScrollPane filesystemTree=new JScrollPane( m_filesystemTree );
+		JScrollPane filesystemScroll=new JScrollPane( m_filesystemTree );
 		header=SwingResourceManager.createLabel( CLASS, "filesystem" );
 		header.setBorder( BorderFactory.createRaisedBevelBorder() );
-		filesystemTree.setColumnHeaderView( header );
-		setRightComponent( filesystemTree );
+		filesystemScroll.setColumnHeaderView( header );
+		setRightComponent( filesystemScroll );
 		
 		m_filesystemTree.addTreeSelectionListener( this );
 		
 		// Asks the next layout to place the divider once.
-		m_flag=true;
+		m_placeDivider=true;
 		}
 
 	public void doLayout()
 		{
-		if ( m_flag )
+		if ( m_placeDivider )
 			{
-			m_flag=false;
+			m_placeDivider=false;
 			// A proportional location needs a real size, so it is set during layout rather than in
 			// initialize; later layouts keep the user's position.
 			setDividerLocation( 0.25 );

@@ -77,7 +77,7 @@ public class JNDIBrowser
     private SwingPropertySheet m_sheet;
 
     /** Flag set when initialized, cleared after the divider is first placed. */
-    private boolean m_flag;
+    private boolean m_placeDivider;
 
     /** The JNDI context. */
     private Context m_context;
@@ -171,9 +171,9 @@ public class JNDIBrowser
         refresh();
 
         // finish initializing
-        m_flag = true;
-        // Setting m_flag here lets the next doLayout() place the divider once, after both sides
-        // exist.
+        m_placeDivider = true;
+        // Setting m_placeDivider here lets the next doLayout() place the divider once, after both
+        // sides exist.
         putClientProperty("$ACTIONS$", createComponentActions());
     }
 
@@ -192,8 +192,8 @@ public class JNDIBrowser
      * on every layout.
      */
     public void doLayout() {
-        if (m_flag) {
-            m_flag = false;
+        if (m_placeDivider) {
+            m_placeDivider = false;
             setDividerLocation(0.33);
         }
         super.doLayout();
@@ -216,10 +216,10 @@ public class JNDIBrowser
                 return;
             }
             // set selected object
-            TreePath previousSelection = new TreePath(m_root.getUserObject());
+            TreePath rootPath = new TreePath(m_root.getUserObject());
             // Selects the root before rebuilding so the selection does not point at nodes about to
             // be discarded.
-            m_tree.setSelectionPath(previousSelection);
+            m_tree.setSelectionPath(rootPath);
 
             // fill nodes
             m_root.removeAllChildren();

@@ -187,11 +187,11 @@ public class LogBrowserOutputStream
 				    if (container instanceof JViewport) {
 					JViewport viewport = (JViewport)container;
 					Point position = viewport.getViewPosition();
-					Dimension extentSize = viewport.getViewSize();
-					Dimension viewSize = viewport.getSize();
+					Dimension viewSize = viewport.getViewSize();
+					Dimension extentSize = viewport.getSize();
 					// The view counts as at the bottom when the remaining height below the view
 					// position fits in the visible height.
-					end = end && extentSize.height - position.y <= viewSize.height;
+					end = end && viewSize.height - position.y <= extentSize.height;
 				    }
 				}
 

@@ -739,10 +739,10 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
                         mbeanPanel.refresh();
                     } catch (Throwable t) {}
                 }
-                JNDIBrowser JNDIBrowser = getJNDIBrowser();
-                if (JNDIBrowser != null) {
-                    JNDIBrowser.setContext(m_kernel.getServiceRegistry());
-					JNDIBrowser.refresh();
+                JNDIBrowser jndiBrowser = getJNDIBrowser();
+                if (jndiBrowser != null) {
+                    jndiBrowser.setContext(m_kernel.getServiceRegistry());
+					jndiBrowser.refresh();
                 }
                 ConfigurationBrowser configurationBrowser = getConfigurationBrowser();
                 if( configurationBrowser != null ) {
