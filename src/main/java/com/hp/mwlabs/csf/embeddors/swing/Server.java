@@ -948,8 +948,7 @@ public class Server extends AbstractSwingApplication implements Embeddor, StateL
 			// The hook halts with status 1 only when the full wait has elapsed, i.e. the shutdown
 			// thread was still running or the join was interrupted late; a timely shutdown returns
 			// normally and lets the JVM finish its own exit.
-			long after = millis + wait;
-			if (System.currentTimeMillis() >= after) {
+			if (System.currentTimeMillis() >= millis + wait) {
 				// System.exit would block for ever inside a running shutdown hook.
 				Runtime.getRuntime().halt(1);
 			}
