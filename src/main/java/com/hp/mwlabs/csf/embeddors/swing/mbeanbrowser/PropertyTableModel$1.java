@@ -1,1 +1,0 @@
-package com.hp.mwlabs.csf.embeddors.swing.mbeanbrowser;
