@@ -58,14 +58,14 @@ public class MBeanBrowserUtils {
         tokenizer.ordinaryChar(',');
 
         int ttype = 0;
-        int expected = 0;
-        java.util.ArrayList java_util_ArrayList_String = null;
+        int level = 0;
+        java.util.ArrayList values = null;
         String string = null;
 
         while ((ttype = tokenizer.nextToken()) != java.io.StreamTokenizer.TT_EOF) {
           // A quoted value met before the opening brace is rejected.
           if (tokenizer.sval != null) {
-            if (java_util_ArrayList_String == null) {
+            if (values == null) {
               throw new LocalizedIllegalArgumentException(CLASS, "FAILED_TO_CONVERT", type, value);
             }
 
@@ -80,11 +80,11 @@ public class MBeanBrowserUtils {
 
               case '{':
 
-                expected++;
+                level++;
 
                 // Nested braces are rejected; only one level is allowed.
-                if (expected == 1) {
-                  java_util_ArrayList_String = new java.util.ArrayList();
+                if (level == 1) {
+                  values = new java.util.ArrayList();
                 } else {
                   throw new LocalizedIllegalArgumentException(CLASS, "FAILED_TO_CONVERT", type, value);
                 }
@@ -93,9 +93,9 @@ public class MBeanBrowserUtils {
 
               case '}':
 
-                expected--;
+                level--;
 
-                if (expected != 0) {
+                if (level != 0) {
                   throw new LocalizedIllegalArgumentException(CLASS, "FAILED_TO_CONVERT", type, value);
                 }
 
@@ -106,19 +106,19 @@ public class MBeanBrowserUtils {
                 continue;
             }
 
-            if (java_util_ArrayList_String != null) {
-              java_util_ArrayList_String.add(string);
+            if (values != null) {
+              values.add(string);
             }
           }
         }
 
 
         // With no opening brace in the input, v stays null.
-        if (java_util_ArrayList_String != null) {
-          v =  new String[java_util_ArrayList_String.size()];
+        if (values != null) {
+          v =  new String[values.size()];
 
-          for (int i = 0; i < java_util_ArrayList_String.size(); i++) {
-            ((String[])v)[i] = (String)java_util_ArrayList_String.get(i);
+          for (int i = 0; i < values.size(); i++) {
+            ((String[])v)[i] = (String)values.get(i);
           }
         }
       } catch (Exception e) {
@@ -137,16 +137,16 @@ public class MBeanBrowserUtils {
         tokenizer.ordinaryChar(',');
 
         int ttype = 0;
-        int expected = 0;
+        int level = 0;
         int max = 0;
-        java.util.ArrayList java_util_ArrayList_java_util_ArrayList_String = null;
-        java.util.ArrayList java_util_ArrayList_String = null;
-        java.util.ArrayList java_util_ArrayList_String1 = null;
+        java.util.ArrayList rows = null;
+        java.util.ArrayList row = null;
+        java.util.ArrayList currentRow = null;
         String string = null;
 
         while ((ttype = tokenizer.nextToken()) != java.io.StreamTokenizer.TT_EOF) {
           if (tokenizer.sval != null) {
-            if (java_util_ArrayList_String1 == null) {
+            if (currentRow == null) {
               throw new LocalizedIllegalArgumentException(CLASS, "FAILED_TO_CONVERT", type, value);
             }
 
@@ -159,14 +159,14 @@ public class MBeanBrowserUtils {
 
               case '{':
 
-                expected++;
+                level++;
 
-                if (expected == 1) {
-                  java_util_ArrayList_java_util_ArrayList_String = new java.util.ArrayList();
-                } else if (expected == 2) {
-                  java_util_ArrayList_String1 = new java.util.ArrayList();
+                if (level == 1) {
+                  rows = new java.util.ArrayList();
+                } else if (level == 2) {
+                  currentRow = new java.util.ArrayList();
 
-                  java_util_ArrayList_java_util_ArrayList_String.add(java_util_ArrayList_String1);
+                  rows.add(currentRow);
                 } else {
                   throw new LocalizedIllegalArgumentException(CLASS, "FAILED_TO_CONVERT", type, value);
                 }
@@ -177,9 +177,9 @@ public class MBeanBrowserUtils {
 
               case '}':
 
-                expected--;
+                level--;
 
-                if (expected < 0) {
+                if (level < 0) {
                   throw new LocalizedIllegalArgumentException(CLASS, "FAILED_TO_CONVERT", type, value);
                 }
 
@@ -190,32 +190,32 @@ public class MBeanBrowserUtils {
                 continue;
             }
 
-            if (java_util_ArrayList_String1 != null) {
-              java_util_ArrayList_String1.add(string);
+            if (currentRow != null) {
+              currentRow.add(string);
 
-              if (java_util_ArrayList_String1.size() > max) {
-                max  = java_util_ArrayList_String1.size();
+              if (currentRow.size() > max) {
+                max  = currentRow.size();
               }
 
               // Ends the current row after its closing brace, so the outer brace adds nothing and
               // values after it are rejected.
               if (ttype == '}') {
-                java_util_ArrayList_String1 = null;
+                currentRow = null;
               }
             }
           }
         }
 
-        if (java_util_ArrayList_java_util_ArrayList_String != null) {
+        if (rows != null) {
           // Every row has the length of the longest; shorter rows end in nulls, e.g. the example
           // gives {{"a","b"},{"c",null}}.
-          v = new String[java_util_ArrayList_java_util_ArrayList_String.size()][max];
+          v = new String[rows.size()][max];
 
-          for (int i = 0; i < java_util_ArrayList_java_util_ArrayList_String.size(); i++) {
-            java_util_ArrayList_String = (ArrayList)java_util_ArrayList_java_util_ArrayList_String.get(i);
+          for (int i = 0; i < rows.size(); i++) {
+            row = (ArrayList)rows.get(i);
 
-            for (int j = 0; j < java_util_ArrayList_String.size(); j++) {
-              ((String[][])v)[i][j] = (String)java_util_ArrayList_String.get(j);
+            for (int j = 0; j < row.size(); j++) {
+              ((String[][])v)[i][j] = (String)row.get(j);
             }
           }
         }
