@@ -305,7 +305,7 @@ public class MBeanBrowserUtils {
    */
   public static Class classFromType(String type) throws ClassNotFoundException {
     if (type.equals("String")) {
-      return Class.forName("java.lang.String");
+      return String.class;
     } else if (type.equals("int")) {
       return Integer.TYPE;
     } else if (type.equals("long")) {
