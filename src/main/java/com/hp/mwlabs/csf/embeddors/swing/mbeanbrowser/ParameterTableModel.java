@@ -36,11 +36,11 @@ public class ParameterTableModel extends AbstractTableModel {
     	params = m_opInfo.getSignature();
     	int length = params.length;
     	for (int i = 0; i < length; i++) {
-        MBeanFeatureInfo attr = params[i];
+        MBeanFeatureInfo param = params[i];
         // A missing or empty parameter name is shown by position instead, e.g. the third unnamed
         // parameter becomes "p2".
-        if (attr.getName() != null && attr.getName().length() != 0) {
-          m_propNames.add(attr.getName());
+        if (param.getName() != null && param.getName().length() != 0) {
+          m_propNames.add(param.getName());
         } else {
         	m_propNames.add("p" + i);
         }

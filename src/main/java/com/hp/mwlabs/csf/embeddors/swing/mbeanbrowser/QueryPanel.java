@@ -121,7 +121,7 @@ public class QueryPanel extends JPanel implements ListSelectionListener, ActionL
 				// The selection is captured before the model is cleared, because clearing it drops
 				// the selection. It is reapplied afterwards through the browser and matched by
 				// equals on the name.
-				ObjectName spare = getMBean();
+				ObjectName selected = getMBean();
 				
 				String query = m_query.getText();
 				// A malformed pattern throws from the ObjectName constructor before the model is
@@ -139,7 +139,7 @@ public class QueryPanel extends JPanel implements ListSelectionListener, ActionL
 					m_model.addElement(i.next());
 				}
 				
-				m_browser.setMBean(spare);
+				m_browser.setMBean(selected);
 			}
 			else {
 				m_model.clear();
