@@ -16,16 +16,16 @@ public class PackageManagerImpl extends GenericClassLoader
   implements PackageManager, Manager
 {
 
-  public PackageManagerImpl(ClassLoader classloader)
+  public PackageManagerImpl(ClassLoader classLoader)
   {
-    super(classloader);
+    super(classLoader);
   }
 
   /**
    * Resets the recursion guard and drops all package registrations. The map is rebuilt lazily on
    * the next install.
    */
-  public synchronized void initializeManager(ManagerAnchor manageranchor, Configuration configuration)
+  public synchronized void initializeManager(ManagerAnchor anchor, Configuration configuration)
     throws ServiceException
   {
     m_useCount = 0;
@@ -60,37 +60,37 @@ public class PackageManagerImpl extends GenericClassLoader
    * That is the caller's version if it was accepted, otherwise the version already registered.
    * Once a class has been loaded through an entry, the entry never changes.
    */
-  public synchronized String installPackage(String service, String name, String version, ServiceClassLoader serviceclassloader)
+  public synchronized String installPackage(String service, String name, String version, ServiceClassLoader classLoader)
   {
     if(m_packages == null)
       m_packages = new HashMap();
-    PackageEntry packageentry = (PackageEntry)m_packages.get(name);
-    if(packageentry == null)
+    PackageEntry entry = (PackageEntry)m_packages.get(name);
+    if(entry == null)
     {
-      packageentry = new PackageEntry();
+      entry = new PackageEntry();
       // An empty entry is stored first, so its null loader lets the first install always be
       // accepted.
-      m_packages.put(name, packageentry);
+      m_packages.put(name, entry);
     }
     String result = version;
     // Only replace the registered package with an older version, and only while no class was loaded from it.
-    if(packageentry.loader == null || compareVersions(version, packageentry.version) < 0)
+    if(entry.loader == null || compareVersions(version, entry.version) < 0)
     {
       // An entry marked used keeps its loader, because classes already loaded through it would
       // clash with a replacement.
-      if(!packageentry.used)
+      if(!entry.used)
       {
-        packageentry.service = service;
-        packageentry.name = name;
-        packageentry.version = version;
-        packageentry.loader = serviceclassloader;
+        entry.service = service;
+        entry.name = name;
+        entry.version = version;
+        entry.loader = classLoader;
       } else
       {
-        result = packageentry.version;
+        result = entry.version;
       }
     } else
     {
-      result = packageentry.version;
+      result = entry.version;
     }
     return result;
   }
@@ -112,12 +112,12 @@ public class PackageManagerImpl extends GenericClassLoader
       // The own class path is searched first; package delegates are only a fallback.
       loadedClass = super.findClass(className);
     }
-    catch(ClassNotFoundException classnotfoundexception)
+    catch(ClassNotFoundException e)
     {
       // A miss in the delegates rethrows the original exception, not a new one.
       loadedClass = loadClassViaDelegate(className);
       if(loadedClass == null)
-        throw classnotfoundexception;
+        throw e;
     }
     finally
     {
@@ -138,13 +138,13 @@ public class PackageManagerImpl extends GenericClassLoader
       try
       {
         String packageName = getPackageNameFromClassName(className);
-        PackageEntry packageentry = (PackageEntry)m_packages.get(packageName);
-        if(packageentry != null && packageentry.loader != null)
+        PackageEntry entry = (PackageEntry)m_packages.get(packageName);
+        if(entry != null && entry.loader != null)
         {
-          loadedClass = packageentry.loader.loadClass(className);
+          loadedClass = entry.loader.loadClass(className);
           // Set only after a successful load. From then on, installPackage will not replace this
           // entry.
-          packageentry.used = true;
+          entry.used = true;
         }
       }
       catch(Throwable throwable) { }
@@ -182,15 +182,15 @@ public class PackageManagerImpl extends GenericClassLoader
       version = pkg.getSpecificationVersion();
     if((version == null || version.trim().length() == 0) && m_packages != null)
     {
-      PackageEntry packageentry = (PackageEntry)m_packages.get(packageName);
-      if(packageentry != null)
+      PackageEntry entry = (PackageEntry)m_packages.get(packageName);
+      if(entry != null)
       {
         // A registered entry's loader is assumed to be non-null here.
-        pkg = packageentry.loader.getPackageDescriptor(packageName);
+        pkg = entry.loader.getPackageDescriptor(packageName);
         if(pkg != null)
           version = pkg.getSpecificationVersion();
         if(version == null || version.trim().length() == 0)
-          version = packageentry.version;
+          version = entry.version;
       }
     }
     if(version == null || version.trim().length() == 0)
@@ -242,7 +242,7 @@ public class PackageManagerImpl extends GenericClassLoader
     {
       return Integer.parseInt(value);
     }
-    catch(NumberFormatException numberformatexception)
+    catch(NumberFormatException e)
     {
       return defaultValue;
     }

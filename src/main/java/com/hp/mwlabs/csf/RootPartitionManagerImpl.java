@@ -36,18 +36,18 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
    */
   public ProductDescriptor createServiceProductDescriptor()
   {
-    ProductDescriptorSupport productdescriptorsupport;
+    ProductDescriptorSupport descriptor;
     try
     {
-      productdescriptorsupport = new ProductDescriptorSupport(KernelImpl.CLASS, "kernel.info");
+      descriptor = new ProductDescriptorSupport(KernelImpl.CLASS, "kernel.info");
     }
     catch(Exception exception)
     {
       m_channel.log(LogConstants.LOG_LEVEL_WARNING, CLASS, "MSG_CANNOT_CREATE_PRODUCT_DESCRIPTOR", "kernel.info", KernelImpl.CLASS);
       m_channel.log(LogConstants.LOG_LEVEL_WARNING, exception);
-      productdescriptorsupport = null;
+      descriptor = null;
     }
-    return productdescriptorsupport;
+    return descriptor;
   }
 
   public int getDeploymentReloadFrequency()
@@ -78,12 +78,12 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
   {
     try
     {
-      Hashtable hashtable = new Hashtable();
-      hashtable.put("name", getFullName());
-      hashtable.put("type", "csf.krnl.mgr");
-      ObjectName objectname = new ObjectName(m_kernel.getEmbeddor().getName(), hashtable);
-      ExtendedModelMBean extendedmodelmbean = new ExtendedModelMBean(this);
-      m_kernel.getAgent().registerMBean(extendedmodelmbean, objectname);
+      Hashtable properties = new Hashtable();
+      properties.put("name", getFullName());
+      properties.put("type", "csf.krnl.mgr");
+      ObjectName objectName = new ObjectName(m_kernel.getEmbeddor().getName(), properties);
+      ExtendedModelMBean mbean = new ExtendedModelMBean(this);
+      m_kernel.getAgent().registerMBean(mbean, objectName);
     }
     catch(Throwable throwable)
     {
@@ -99,11 +99,11 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
   {
     try
     {
-      Hashtable hashtable = new Hashtable();
-      hashtable.put("name", getFullName());
-      hashtable.put("type", "csf.krnl.mgr");
-      ObjectName objectname = new ObjectName(m_kernel.getEmbeddor().getName(), hashtable);
-      m_kernel.getAgent().unregisterMBean(objectname);
+      Hashtable properties = new Hashtable();
+      properties.put("name", getFullName());
+      properties.put("type", "csf.krnl.mgr");
+      ObjectName objectName = new ObjectName(m_kernel.getEmbeddor().getName(), properties);
+      m_kernel.getAgent().unregisterMBean(objectName);
     }
     catch(Throwable throwable)
     {
@@ -161,11 +161,11 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
     Element root = document.getDocumentElement();
     if(root.getTagName().equals("Deploy"))
     {
-      NodeList nodelist = root.getChildNodes();
+      NodeList children = root.getChildNodes();
       boolean valid = true;
-      for(int index = 0; index < nodelist.getLength() && valid; index++)
+      for(int index = 0; index < children.getLength() && valid; index++)
       {
-        Node node = nodelist.item(index);
+        Node node = children.item(index);
         // Text and comment nodes between elements are skipped.
         if(node.getNodeType() == Node.ELEMENT_NODE)
         {
@@ -186,10 +186,10 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
           // Install failures are logged, not propagated to the caller.
           m_kernel.installServices(document);
         }
-        catch(ServiceException serviceexception)
+        catch(ServiceException e)
         {
           m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_INSTALL_FAILED");
-          m_channel.log(LogConstants.LOG_LEVEL_ERROR, serviceexception);
+          m_channel.log(LogConstants.LOG_LEVEL_ERROR, e);
         }
     } else
     {
@@ -206,11 +206,11 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
     Element root = document.getDocumentElement();
     if(root.getTagName().equals("Deploy"))
     {
-      NodeList nodelist = root.getChildNodes();
+      NodeList children = root.getChildNodes();
       boolean valid = true;
-      for(int index = 0; index < nodelist.getLength() && valid; index++)
+      for(int index = 0; index < children.getLength() && valid; index++)
       {
-        Node node = nodelist.item(index);
+        Node node = children.item(index);
         if(node.getNodeType() == Node.ELEMENT_NODE)
         {
           Element child = (Element)node;
@@ -229,10 +229,10 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
         {
           m_kernel.uninstallServices(document);
         }
-        catch(ServiceException serviceexception)
+        catch(ServiceException e)
         {
           m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_UNINSTALL_FAILED");
-          m_channel.log(LogConstants.LOG_LEVEL_ERROR, serviceexception);
+          m_channel.log(LogConstants.LOG_LEVEL_ERROR, e);
         }
     } else
     {
@@ -240,12 +240,12 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
     }
   }
 
-  public void reload(DeploymentDescriptor deploymentdescriptor)
+  public void reload(DeploymentDescriptor descriptor)
     throws ServiceException
   {
     // The kernel is reset before the base class reloads the descriptor.
     m_kernel.reset();
-    super.reload(deploymentdescriptor);
+    super.reload(descriptor);
   }
 
   /**

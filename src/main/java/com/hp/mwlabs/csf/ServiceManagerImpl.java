@@ -2421,7 +2421,7 @@ public class ServiceManagerImpl extends StateSupport implements ServiceManager, 
         // Directories are refused here (true), unlike archive and configuration resolution.
         result = resolveUrl(getDeploymentURL(), descriptorURI, true);
       }
-      catch (MalformedURLException me1) { }
+      catch (MalformedURLException me) { }
     }
     return result;
   }
