@@ -780,8 +780,8 @@ public class AgentImpl extends ExtendedMBeanServerImpl
     			 * MBean name that belongs to this embedded agent
     			 */
     			name = this.extendMBeanName(name);
-    		} catch (MalformedObjectNameException promob) {
-    			throw new MBeanRegistrationException(promob, promob
+    		} catch (MalformedObjectNameException e) {
+    			throw new MBeanRegistrationException(e, e
     					.getLocalizedMessage());
     		}
     	}

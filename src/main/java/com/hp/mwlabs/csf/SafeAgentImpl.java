@@ -91,17 +91,17 @@ public class SafeAgentImpl implements Agent {
 		return m_agent.instantiate(className, loaderName);
 	}
 
-	public Object instantiate(String className, Object[] parame, String[] signature) throws ReflectionException,
+	public Object instantiate(String className, Object[] params, String[] signature) throws ReflectionException,
 									MBeanException
 	{
-		return m_agent.instantiate(className, parame, signature);
+		return m_agent.instantiate(className, params, signature);
 	}
 
-	public Object instantiate(String className, ObjectName loaderName, Object[] parame, String[] signature) throws ReflectionException,
+	public Object instantiate(String className, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException,
 										  MBeanException,
 										  InstanceNotFoundException
 	{
-		return m_agent.instantiate(className, loaderName, parame, signature);
+		return m_agent.instantiate(className, loaderName, params, signature);
 	}
 
 	public ObjectInstance createMBean(String className, ObjectName name) throws ReflectionException,
@@ -125,23 +125,23 @@ public class SafeAgentImpl implements Agent {
 		return registerMBean(m_agent.instantiate(className, loaderName), name);
 	}
 
-	public ObjectInstance createMBean(String className, ObjectName name, Object[] parame, String[] signature) throws ReflectionException,
+	public ObjectInstance createMBean(String className, ObjectName name, Object[] params, String[] signature) throws ReflectionException,
 											 InstanceAlreadyExistsException,
 											 MBeanRegistrationException,
 											 MBeanException,
 											 NotCompliantMBeanException
 	{
-		return registerMBean(m_agent.instantiate(className, parame, signature), name);
+		return registerMBean(m_agent.instantiate(className, params, signature), name);
 	}
 
-	public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName, Object[] parame, String[] signature) throws ReflectionException,
+	public ObjectInstance createMBean(String className, ObjectName name, ObjectName loaderName, Object[] params, String[] signature) throws ReflectionException,
 											   InstanceAlreadyExistsException,
 											   MBeanRegistrationException,
 											   MBeanException,
 											   NotCompliantMBeanException,
 											   InstanceNotFoundException
 	{
-		return registerMBean(m_agent.instantiate(className, loaderName, parame, signature), name);
+		return registerMBean(m_agent.instantiate(className, loaderName, params, signature), name);
 	}
 
 	public ObjectInstance registerMBean(Object object, ObjectName name) throws InstanceAlreadyExistsException,
@@ -265,11 +265,11 @@ public class SafeAgentImpl implements Agent {
 		return m_agent.setAttributes(name, attributes);
 	}
 
-	public Object invoke(ObjectName name, String key, Object[] parame, String[] signature) throws InstanceNotFoundException,
+	public Object invoke(ObjectName name, String operationName, Object[] params, String[] signature) throws InstanceNotFoundException,
 								 MBeanException,
 								 ReflectionException
 	{
-		return m_agent.invoke(name, key, parame, signature);
+		return m_agent.invoke(name, operationName, params, signature);
 	}
 
 	public String getDefaultDomain()
