@@ -126,7 +126,7 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
     throws ServiceException
   {
     if(!ServiceManagerImpl.isEmpty(name))
-      m_kernel.installService((new StringBuffer()).append(getName()).append(".").append(name).toString(), archiveURL, descriptorURL, configurationURL, reload, className, interfaces, archives, exports, imports);
+      m_kernel.installService(getName() + "." + name, archiveURL, descriptorURL, configurationURL, reload, className, interfaces, archives, exports, imports);
     else
       m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_NAME_CANNOT_BE_EMPTY");
   }
@@ -138,7 +138,7 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
     throws ServiceException
   {
     if(!ServiceManagerImpl.isEmpty(name))
-      m_kernel.uninstallService((new StringBuffer()).append(getName()).append(".").append(name).toString());
+      m_kernel.uninstallService(getName() + "." + name);
     else
       m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_NAME_CANNOT_BE_EMPTY");
   }
@@ -171,7 +171,7 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
         {
           Element child = (Element)node;
           if(child.getTagName().equals("Service") || child.getTagName().equals("Partition"))
-            child.setAttribute("name", (new StringBuffer()).append(getName()).append(".").append(child.getAttribute("name").trim()).toString());
+            child.setAttribute("name", getName() + "." + child.getAttribute("name").trim());
           else
           {
             m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_BAD_DEPLOY_ELEMENT", child.getTagName());
@@ -215,7 +215,7 @@ public class RootPartitionManagerImpl extends ServiceManagerImpl
         {
           Element child = (Element)node;
           if(child.getTagName().equals("Service") || child.getTagName().equals("Partition"))
-            child.setAttribute("name", (new StringBuffer()).append(getName()).append(".").append(child.getAttribute("name").trim()).toString());
+            child.setAttribute("name", getName() + "." + child.getAttribute("name").trim());
           else
           {
             m_channel.log(LogConstants.LOG_LEVEL_ERROR, CLASS, "MSG_BAD_UNDEPLOY_ELEMENT", child.getTagName());
